@@ -143,7 +143,7 @@ public class Audio216003_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return "id.norlavan.jaipongoffline.Audio216003.PlaylistManager.";
 	}
 
@@ -335,6 +335,7 @@ public class Audio216003_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						Resources resources = getResources();
 						if ((resources != null) && (playlist != null)) {
@@ -348,7 +349,7 @@ public class Audio216003_PlaylistManager extends IntentService {
 								expander.info = playlist.info;
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -361,7 +362,7 @@ public class Audio216003_PlaylistManager extends IntentService {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null) {
 							Intent bintent = new Intent();

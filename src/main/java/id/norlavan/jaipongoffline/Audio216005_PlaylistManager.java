@@ -26,7 +26,7 @@ public class Audio216005_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread, while the handler
      * thread creates and replaces these tasks.
      */
-    private volatile Playlist.PlaylistFileTask fileTask;
+    private volatile Playlist.PlaylistLoader fileTask;
     private volatile Playlist.PlaylistExpander expandTask;
 
     // Indicates whether this object and all child objects have been cancelled
@@ -72,7 +72,7 @@ public class Audio216005_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // The task is stored in the field before loading, so a CANCEL arriving on the main thread
         // can mark it while load is still running.
-        fileTask = new Playlist.PlaylistFileTask();
+        fileTask = new Playlist.PlaylistLoader();
         if (fileTask != null) {
             PlaylistStatus newStatus = null;
             try {
@@ -82,7 +82,7 @@ public class Audio216005_PlaylistManager extends IntentService {
                 fileTask.load(this, filename);
 
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
-                    long ageMillis = now - fileTask.timestamp;
+                    long ageMillis = now - fileTask.timestampMillis;
                     // A negative age means the stored timestamp lies in the future, and it is
                     // treated as stale just like one that is too old.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -91,7 +91,7 @@ public class Audio216005_PlaylistManager extends IntentService {
                     }
                     // If the task was cancelled or failed without throwing, control falls through
                     // to the final return null and the status is left unchanged.
-                    Playlist playlist = fileTask.getPlaylist(this);
+                    Playlist playlist = fileTask.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -184,7 +184,7 @@ public class Audio216005_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        fileTask = new Playlist.PlaylistFileTask(playlist);
+        fileTask = new Playlist.PlaylistLoader(playlist);
         if (fileTask != null) {
             try {
                 this.fileTask.save(this, filename);
@@ -261,7 +261,7 @@ public class Audio216005_PlaylistManager extends IntentService {
         // file is not abandoned.
         if (status != PlaylistStatus.SAVING && this.fileTask != null
                 && (this.fileTask.isRunning() || this.fileTask.isPending())) {
-            this.fileTask.cancelMode = Playlist.PlaylistFileTask.CancelMode.CANCELLED;
+            this.fileTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
 
         if (this.expandTask != null
@@ -384,6 +384,7 @@ public class Audio216005_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
 
                         if (playlist != null) {
@@ -391,7 +392,7 @@ public class Audio216005_PlaylistManager extends IntentService {
                             if (resources != null) {
 
                                 this.expandTask = new Playlist.PlaylistExpander(
-                                        playlist.id, playlist.url);
+                                        playlist.id, playlist.title);
 
                                 if (expandTask != null) {
                                     String[] files = resources.getStringArray(filesId);
@@ -402,12 +403,12 @@ public class Audio216005_PlaylistManager extends IntentService {
                                     // The playlist metadata is copied onto the expander so the
                                     // expanded result keeps the same title, author, description
                                     // and image.
-                                    expandTask.title = playlist.title;
-                                    expandTask.author = playlist.author;
-                                    expandTask.description = playlist.description;
-                                    expandTask.imageUrl = playlist.imageUrl;
+                                    expandTask.info = playlist.info;
+                                    expandTask.creator = playlist.creator;
+                                    expandTask.annotation = playlist.annotation;
+                                    expandTask.image = playlist.image;
                                     result = expandTask.expand(files, titles, descriptions,
-                                            types).getPlaylist();
+                                            types).build();
                                 }
                             }
                         }
@@ -420,9 +421,9 @@ public class Audio216005_PlaylistManager extends IntentService {
 
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This is given the playlist that existed before expansion, not
-                            // result.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService is told about the expanded playlist, which the
+                            // receivers below get too.
+                            AudioService.onPlaylistExpanded(result);
 
                             final Intent newIntent;
                             if (result != null) {
@@ -479,7 +480,7 @@ public class Audio216005_PlaylistManager extends IntentService {
             // after the running work had finished.
             cancelled = true;
             if (this.fileTask != null) {
-                this.fileTask.cancelMode = Playlist.PlaylistFileTask.CancelMode.CANCELLED;
+                this.fileTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             if (this.expandTask != null) {
                 expandTask.cancel();

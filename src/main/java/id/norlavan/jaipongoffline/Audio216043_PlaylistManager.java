@@ -79,17 +79,17 @@ public class Audio216043_PlaylistManager extends IntentService {
 				// age.
 				currentMillisSinceBoot = System.currentTimeMillis();
 				//open file
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				//load data unless cancelled or failed
-				if( !loader.isCancelled() && !loader.isFailed() ){
+				if( !loader.isCancelled() && !loader.hasFailed() ){
 					//calculate age of data
 					ageMilliSecs
-							= currentMillisSinceBoot - loader.savedAtMillis;
+							= currentMillisSinceBoot - loader.timestampMillis;
 					//if too old or negative then logical error, treat as stale
 					if(maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)){
 						setStatus(PlaylistStatus.STALE);
 					} else{//realistic age
-						playlist = loader.buildPlaylist(this); //actual call for build playlist
+						playlist = loader.toPlaylist(this); //actual call for build playlist
 						setStatus(PlaylistStatus.FRESH);
 
 						//When playlist is loaded, we will
@@ -241,7 +241,7 @@ public class Audio216043_PlaylistManager extends IntentService {
 		if( status != PlaylistStatus.SAVING
 			&& loader != null
 			&& (loader.isRunning() || loader.isPending() ) ){
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		if( expander != null
 				&& (expander.isRunning() || expander.isPending() ) ){
@@ -359,12 +359,13 @@ public class Audio216043_PlaylistManager extends IntentService {
 						//cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander(
 									sourcePlaylist.id, // id
-									sourcePlaylist.description);//description
+									sourcePlaylist.title);//title
 							if (expander != null) {
 								String[] files = r.getStringArray(
 										genericFiles);
@@ -376,9 +377,9 @@ public class Audio216043_PlaylistManager extends IntentService {
 										genericTrackTypes);
 								//extends values from source playlist
 								expander.creationTime = sourcePlaylist.creationTime;
-								expander.author = sourcePlaylist.author;
-								expander.title = sourcePlaylist.title;
-								expander.photo = sourcePlaylist.photo;
+								expander.creator = sourcePlaylist.creator;
+								expander.annotation = sourcePlaylist.annotation;
+								expander.image = sourcePlaylist.image;
 								//call expand function
 								expandedPlaylist = expander
 										.expand(files, titles,
@@ -398,9 +399,9 @@ public class Audio216043_PlaylistManager extends IntentService {
 						// a response back to the Activity broadcasting Intent
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is told about the source playlist, not the expanded
-							// one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// AudioService is told about the expanded playlist, the one the
+							// broadcast below announces.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if( expandedPlaylist != null) {
 								Intent localIntent = new Intent();
 								localIntent.setAction(getActionPrefix()
@@ -452,8 +453,8 @@ public class Audio216043_PlaylistManager extends IntentService {
 				cancelled = true;
 				// stop loading data in case operation is LOAD
 				if( this.loader != null ) {
-					this.loader.state
-						= Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.cancelMode
+						= Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				if( this.expander != null ){
 					//In the case of playlist expansion,

@@ -120,6 +120,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
+    public void setPosition(String key, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(key, position);
+        }
+    }
+
     /**
      * Get notification builder
      *
@@ -300,12 +306,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         // Check whether we have such a list stored
         AudioCacheMap stored = getCacheMap(fileName);
-        // With no stored map, a fresh empty map becomes current immediately and is registered
-        // before the load. The LOADED handler then finds it through getCacheMap and switches to
-        // the registry copy.
+        // With no stored map, the current map (kept when merging, else a fresh empty one) becomes
+        // current immediately and is registered before the load. The LOADED handler then finds it
+        // through getCacheMap and switches to the registry copy.
         if (stored == null) {
-            // We don't have: create new one
-            cacheMap = new AudioCacheMap(mapListener);
+            // We don't have: create new one, unless the current entries are to be merged
+            if (!mergeCurrent || cacheMap == null) cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusCallback;
 
             // For selected -- since this is a new file, we schedule a load
@@ -988,7 +994,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public boolean deleteCached(String key) {
         if (cacheMap != null && key != null && key.length() > 0) {
             // Deleting is refused entirely when caching is disabled, even for tracked entries.
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 // If file is tracked, attempt to delete it
                 if (cacheMap.contains(key)) {
                     String path = cacheMap.getPath(key);
@@ -1099,16 +1105,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // starting a second downloader.
         if (isPending(url)) return true;
 
-        // Run as a foreground service with a notification, so we are not killed while downloading
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-
-        // Bump number of active downloads
-        activeDownloads++;
-
-        // Start as service
-        startForeground(R.id.audio_download_notification, notification);
-
         // If we have selected a cache map
         if (cacheMap != null && url != null && url.length() > 0) {
             // Unless a reload is forced, an entry whose file still exists on disk is reported as
@@ -1132,13 +1128,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         broadcast.putExtra("id.norlavan.jaipongoffline.extra.TO_PATH", path);
                         localBroadcastManager.sendBroadcast(broadcast);
 
+                        // Play it at once when asked to
+                        if (autoplay && pending != null) {
+                            try {
+                                pending.send();
+                            } catch (PendingIntent.CanceledException e) {
+                            }
+                        }
+
                         return true;
                     }
                 }
             }
 
             // Check that cache settings allow downloading
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 // Mark as queued
                 cacheMap.setStatus(url, CacheItem.CacheStatus.QUEUED);
 
@@ -1190,6 +1194,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // never stored as audio.
                 blocks.add("text/html");
                 fileDownloadIntent.putStringArrayListExtra("id.norlavan.jaipongoffline.extra.UNACCEPTABLE_MIME_TYPES", blocks);
+
+                // Run as a foreground service with a notification, so we are not killed while downloading
+                Notification notification = getNotificationBuilder()
+                        .setContentText("").build();
+
+                // Bump number of active downloads
+                activeDownloads++;
+
+                // Start as service
+                startForeground(R.id.audio_download_notification, notification);
 
                 // Start the download service
                 startService(fileDownloadIntent);

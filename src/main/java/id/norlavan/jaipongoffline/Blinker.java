@@ -1,0 +1,36 @@
+package id.norlavan.jaipongoffline;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a tick on the main thread every half second between start() and stop(), e.g. to blink
+ * the time while paused. Both calls may be repeated.
+ */
+public class Blinker {
+
+    private static final long PERIOD_MILLIS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+    private final Runnable loop = new Runnable() {
+        @Override
+        public void run() {
+            tick.run();
+            handler.postDelayed(this, PERIOD_MILLIS);
+        }
+    };
+
+    public Blinker(Runnable tick) {
+        this.tick = tick;
+    }
+
+    public void start() {
+        handler.removeCallbacks(loop);
+        handler.post(loop);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(loop);
+    }
+}
