@@ -32,11 +32,12 @@ public final class LocalBroadcastManager {
     }
 
     /**
-     * The one instance of this process.
+     * The one instance of the running application (a new Application, as each test host starts,
+     * gets a new one).
      */
     public static LocalBroadcastManager getInstance(Context context) {
         synchronized (LOCK) {
-            if (instance == null) {
+            if (instance == null || instance.appContext != context.getApplicationContext()) {
                 instance = new LocalBroadcastManager(context.getApplicationContext());
             }
             return instance;

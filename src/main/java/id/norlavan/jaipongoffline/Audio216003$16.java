@@ -23,7 +23,7 @@ final class Audio216003$16
 	public final void onMetadata(StreamMetadata streammetadata)
 	{
 		// Metadata is passed with the item this listener was created for.
-		Audio216003.access$3300(activity, item, streammetadata);
+		activity.showTrackInfo(item, streammetadata);
 	}
 
 	final Audio216003 activity;

@@ -1,7 +1,7 @@
 package id.norlavan.jaipongoffline;
 
 final class Audio216003$17
-	implements id.norlavan.jaipongoffline.GracenoteHelper.TrackInfoCallback
+	implements id.norlavan.jaipongoffline.TrackInfoCallback
 {
 
 	@Override
@@ -9,7 +9,7 @@ final class Audio216003$17
 	{
 		// Dismisses dialog 3 before showing the track info dialog 2.
 		activity.removeDialog(3);
-		Audio216003.access$5300(activity);
+		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year empty.
 		if (trackinfo != null)
@@ -26,10 +26,10 @@ final class Audio216003$17
 		// This path never fills the Shoutcast field.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio216003.access$5100(activity);
+		activity.updateTrackInfoDisplay();
 		// showingTrackInfo is set before dialog 2 is shown.
 		activity.showingTrackInfo = true;
-		Audio216003.access$5500(activity);
+		activity.refreshTrackInfoView();
 		activity.showDialog(2);
 	}
 

@@ -10,17 +10,17 @@ final class Audio216003$18
 	@Override
 	public final void run()
 	{
-		// Same steps as the lookup callback, but access$5500 runs before the fields are set.
+		// Same steps as the lookup callback, but refreshTrackInfoView runs before the fields are set.
 		activity.removeDialog(3);
-		Audio216003.access$5300(activity);
-		Audio216003.access$5500(activity);
+		activity.stopBlinking();
+		activity.refreshTrackInfoView();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio216003.access$5100(activity);
+		activity.updateTrackInfoDisplay();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

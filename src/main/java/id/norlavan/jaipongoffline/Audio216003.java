@@ -131,7 +131,7 @@ public class Audio216003
     BaseMetadataTask currentTask;
     /**
      * The value is compared against a track uri in hasNewHtml and kept across recreation under the
-     * "LastBad7Html" key. Nothing shown here assigns it except the restore.
+     * "LastBad7Html" key. Audio216003$16 sets it to a stream whose status page could not be read.
      */
     volatile String lastHtml;
     private boolean playlistExpandable;
@@ -225,7 +225,7 @@ public class Audio216003
                     // On a match, adopt the service's object rather than pushing ours. Both sides
                     // then share one instance, and the current index and state the service already
                     // has are kept.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         //  Use the service's copy of the same playlist:
                         playlist = servicePlaylist;
                         // Reset the recreate counter and flag whenever the playlist is handed
@@ -318,7 +318,7 @@ public class Audio216003
                     // "0:00", while the bar still receives the raw -1.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -480,7 +480,7 @@ public class Audio216003
      * so the progress dialog's cancel listener no longer cancels a finished task. The dialog work
      * is posted to uiHandler because the callback may come from the task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         currentTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -531,6 +531,23 @@ public class Audio216003
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track info callbacks (Audio216003$17, $18) before dialog 2 is shown: a fresh
+     * dialog starts scrolled to the top, as in showTrackInfo.
+     */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track info callbacks (Audio216003$17, $18): the lookup is over, so nothing is
+     * left to cancel or to fetch again after a recreate.
+     */
+    void refreshTrackInfoView() {
+        currentTask = null;
+        pendingTrackItem = null;
     }
 
     /**
@@ -762,7 +779,7 @@ public class Audio216003
             if (servicePlaylist != null) {
                 Playlist.checkState();
                 if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -775,7 +792,7 @@ public class Audio216003
                         if (track != null) {
                             index = loadedPlaylist.indexOf(track);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(track.uri);
+                                index = loadedPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             // With no playing item the index becomes -1. isValidIndex then rejects
@@ -894,7 +911,7 @@ public class Audio216003
 
                 if (item != null) {
                     //  Live streams can't be used as sounds:
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
@@ -1041,7 +1058,7 @@ public class Audio216003
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio216003_PlaylistManager.setPlaylist(builder.build());
+        Audio216003_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("id.norlavan.jaipongoffline.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio216003_track_files);
@@ -1087,7 +1104,7 @@ public class Audio216003
 
         if (playlist != null && playerService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.matches(playerService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 // && binds tighter than ||: play when the service is stopped, or when it is paused
                 // on a different playlist. A paused matching playlist is left paused.
                 if (playerService.isStopped() || playerService.isPaused() && !samePlaylist) {
@@ -1101,7 +1118,7 @@ public class Audio216003
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(playerService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() || playerService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1206,7 +1223,7 @@ public class Audio216003
     private boolean isPlayingPlaylist() {
         // False when either side is missing, so callers can rely on playerService being non-null
         // after a true result.
-        return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     /**
@@ -1289,14 +1306,14 @@ public class Audio216003
                     int position = playerService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
 
                     int duration = playerService.getDuration();
-                    setTotalTime(duration != -1 ? TimeUtils.formatTime(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     if (playerService.isPlaying()) {
                         // Starts the once-a-second poll. progressUpdater stops itself when
@@ -1327,7 +1344,7 @@ public class Audio216003
                             if (isPlayingPlaylist()) {
                                 playerService.seekTo(progress);
                             }
-                            setCurrentTime(TimeUtils.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 );
@@ -1341,11 +1358,11 @@ public class Audio216003
         Intent intent = new Intent("id.norlavan.jaipongoffline.Audio216003.PlaylistManager.action.SAVE", null, this,
             Audio216003_PlaylistManager.class);
         intent.putExtra("id.norlavan.jaipongoffline.PlaylistManager.extra.FILENAME", "Audio216003_playlist.json");
-        Audio216003_PlaylistManager.setPlaylist(playlist);
+        Audio216003_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1421,7 +1438,7 @@ public class Audio216003
     @Override
     protected boolean isParentReachable() {
         // "material" is passed to the static ParentChecker shared by all instances of this screen.
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1505,7 +1522,7 @@ public class Audio216003
                 //  The playlist being played is the one shown, so let the player advance:
                 startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1608,7 +1625,7 @@ public class Audio216003
                             // buildListeningText always includes the listening_to format, so this
                             // empty check only catches an empty resource string.
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                shareString = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1635,7 +1652,7 @@ public class Audio216003
                     if (item != null) {
                         // The result is discarded. Live streams take the remote path in
                         // onPrepareDialog.
-                        item.type.isLiveStream();
+                        item.type.isLive();
                         pendingTrackItem = item;
                         // onPrepareDialog for this dialog starts the metadata task for
                         // pendingTrackItem.
@@ -1649,11 +1666,11 @@ public class Audio216003
                 //  Download the track and play it once it's cached:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Otherwise
                         // an earlier pending play intent with an equal intent could be reused
                         // instead of this one.
-                        int requestCode = IdGenerator.getId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("id.norlavan.jaipongoffline.audio.action.PLAY", null, this, AudioService.class);
@@ -1663,16 +1680,16 @@ public class Audio216003
                             playIntent.putExtra("id.norlavan.jaipongoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("id.norlavan.jaipongoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio216003_PlaylistManager.getPrefix());
+                            Audio216003_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("id.norlavan.jaipongoffline.extra.TITLE", title);
                         }
                         // The service receives a way to reload this playlist from its saved file,
                         // so it can play even if this activity is gone when the download
                         // completes.
-                        Intent loadIntent = Audio216003_PlaylistManager.getLoadIntent(this, "Audio216003_playlist.json");
+                        Intent loadIntent = Audio216003_PlaylistManager.createLoadIntent(this, "Audio216003_playlist.json");
                         playIntent.putExtra("id.norlavan.jaipongoffline.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.getId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1703,7 +1720,7 @@ public class Audio216003
             case MENU_GROUP_CACHE_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(item.uri);
                             return true;
@@ -1739,7 +1756,7 @@ public class Audio216003
 
             case MENU_GROUP_PAUSE:
                 if (playerService != null && playlist != null
-                    && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     playerService.recreateCount = 0;
                     playerService.setRecreatePlayer(false);
                     startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
@@ -1749,7 +1766,7 @@ public class Audio216003
 
             case MENU_GROUP_STOP:
                 if (playerService != null && playlist != null
-                    && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     playerService.recreateCount = 0;
                     playerService.setRecreatePlayer(false);
                     startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
@@ -1763,7 +1780,7 @@ public class Audio216003
             case MENU_GROUP_RESTART:
                 if (playerService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         playerService.recreateCount = 0;
                         playerService.setRecreatePlayer(false);
                         //  Seek to the start of the playing track:
@@ -1878,7 +1895,7 @@ public class Audio216003
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppColors.getAccentColor(this);
         }
 
         //  Restore any saved state
@@ -1923,7 +1940,7 @@ public class Audio216003
         // When the playlist manager is idle, the playlist is either loaded from its file
         // (expandable) or built synchronously from resources. When it is busy, this screen waits
         // for its broadcast instead.
-        if (!Audio216003_PlaylistManager.isRunning(this)) {
+        if (!Audio216003_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio216003_track_types,
                 R.array.Audio216003_track_files
@@ -2154,7 +2171,7 @@ public class Audio216003
                 }
 
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    shareString = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2377,16 +2394,11 @@ public class Audio216003
                 if (item != null) {
                     // For a live stream, metadata is fetched remotely unless hasNewHtml reports
                     // the uri as already seen. In that case the dialog opens with empty metadata.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         //  Streams are queried remotely unless the last query failed:
                         if (hasNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            RemoteInfoTask infoTask = new RemoteInfoTask(new BaseMetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            RemoteInfoTask infoTask = new RemoteInfoTask(new Audio216003$16(this, item));
                             currentTask = infoTask;
                             infoTask.execute(new String[]{item.uri});
                             // Returning here leaves the progress dialog up until showTrackInfo
@@ -2394,7 +2406,7 @@ public class Audio216003
                             return;
                         }
 
-                        showTrackInfo(item, StreamMetadata.empty());
+                        uiHandler.post(new Audio216003$18(this, item));
                         return;
                     }
 
@@ -2407,7 +2419,7 @@ public class Audio216003
                     };
 
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio216003$17(this, item));
                         currentTask = assetTask;
                         try {
                             String assetFileName = item.uri;
@@ -2430,12 +2442,13 @@ public class Audio216003
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     }
                                 });
+                                uiHandler.post(new Audio216003$19(this));
                             }
                             return;
                         }
                     }
 
-                    FileInfoTask fileTask = new FileInfoTask(infoListener);
+                    FileInfoTask fileTask = new FileInfoTask(new Audio216003$17(this, item));
                     currentTask = fileTask;
                     fileTask.execute(new String[]{item.uri});
                     return;
@@ -2546,7 +2559,7 @@ public class Audio216003
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio216003_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio216003_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2669,7 +2682,7 @@ public class Audio216003
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio216003_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio216003_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2749,14 +2762,14 @@ public class Audio216003
                 //  Hand the new playlist to the service only when it has none
                 //  or is playing a matching one.
                 boolean swapped = true;
-                if (playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)) {
+                if (playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
                     swapped = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio216003_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio216003_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded playlist takes the stored modes, not the ones saved in its file.
                     playlist = loadedPlaylist;
@@ -2794,14 +2807,14 @@ public class Audio216003
                 // Same handling as a load, without saving again, because expandPlaylist already
                 // asked the manager to save after expanding.
                 boolean swapped = true;
-                if (playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)) {
+                if (playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
                     swapped = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio216003_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio216003_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2924,7 +2937,7 @@ public class Audio216003
                 if (seekBar != null) {
                     int position = intent.getIntExtra("id.norlavan.jaipongoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("id.norlavan.jaipongoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("id.norlavan.jaipongoffline.extra.NOW_PLAYING_TEXT");
@@ -2959,10 +2972,10 @@ public class Audio216003
 
             if (playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean enqueueEnabled = CacheSettings.isQueueEnabled();
+                boolean enqueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
-                    boolean copyOfServiceOne = activity.playlist.matches(activity.playerService.getPlaylist());
+                    boolean copyOfServiceOne = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     // When this playlist is not the service's, no item is current.
                     // AudioItem.empty() matches nothing, so every playing mark becomes stale.
                     AudioItem currentSelectedItem = copyOfServiceOne ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -2992,7 +3005,7 @@ public class Audio216003
 
                             CacheItem.CacheStatus cacheStatus = cacheItem.status;
                             if (enqueueEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
                                     activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||

@@ -3,7 +3,7 @@ package id.norlavan.jaipongoffline;
 /**
  * Listener for a metadata fetch for one item, forwarding results to the owning Audio216005.
  */
-final class Audio216005$16 implements StreamMetadataFetcher.ResultListener 
+final class Audio216005$16 implements RemoteInfoTask.ResultListener 
 {
 
 	final Audio216005 stream;
@@ -24,7 +24,7 @@ final class Audio216005$16 implements StreamMetadataFetcher.ResultListener
 
 	@Override
 	public final void onResponse(String currentMetadata, int responseCode) {
-		// Only response codes -3 and -1 keep the raw response text in lastBadHtml.
+		// Only response codes -3 and -1 keep the stream uri in lastBadHtml.
 		if ((responseCode == -3) || (responseCode == -1)) {
 			stream.lastBadHtml = currentMetadata;
 		}

@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio216005 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
-	 * -1 means "not yet resolved"; onCreate replaces it with AppColors.getColor only while it
+	 * -1 means "not yet resolved"; onCreate replaces it with AppColors.getAccentColor only while it
 	 * still holds -1.
 	 */
 	int themeColor = -1;
@@ -76,7 +76,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequestType = -1;
     private int permissionTrackIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamMode playerType = StreamMode.STREAM;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -178,9 +178,9 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			// The service is reached through the binder's serviceRef, and the result is
+			// The service is reached through the binder's service, and the result is
 			// null-checked before use below.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 
             // assign the service
 			serviceBound = true;
@@ -205,20 +205,20 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.savedPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.recreateCount = 0;
+					audioService.setRecreatePlayer(false);
 				}
 				else
 				{
 					// When the service already holds an equal list, its instance is adopted here
 					// and in the adapter. Current index and player state then live in one object.
 					// A different list in the service is left untouched.
-					boolean sameList = playlist.isSameList(serviceList);
+					boolean sameList = playlist.isSamePlaylist(serviceList);
 					if (sameList)
 					{
 						playlist = serviceList;
-						audioService.savedPosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.recreateCount = 0;
+						audioService.setRecreatePlayer(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(serviceList);
@@ -256,7 +256,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 
 			// assign the service
 			cacheBound = true;
@@ -310,7 +310,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The bar still receives -1 and the
                     // label shows 0:00.
                     if (position != -1)
@@ -330,7 +330,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 	};
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative indices come from rows with no track and are ignored.
         if (index < 0)
@@ -425,7 +425,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so it compares against the old
                 // list. It is also true when the service has no playlist at all, so a freshly
                 // loaded list is handed over in that case too.
-                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Shuffle and repeat modes are read from preferences before the swap, so the
                 // loaded list keeps the user's current modes rather than the ones stored in the
                 // file.
@@ -453,7 +453,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                     if (playingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.recreateCount = 0;
                     }
 
 					updatePlaybackUi();
@@ -475,7 +475,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("id.norlavan.jaipongoffline.Audio216005.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -494,7 +494,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                     if (playingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.recreateCount = 0;
                     }
                 }
                 // Stops the spinner even when no playlist came back, so a refresh never leaves it
@@ -655,7 +655,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -708,7 +708,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppColors.getColor(this);
+			themeColor = AppColors.getAccentColor(this);
 
 		// restore instance state
 		boolean restoring = false;
@@ -767,19 +767,19 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 			{
                 // A non-expandable playlist is built straight from resource arrays, with no
                 // service round trip.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourcePath = "Audio216005/playlist_693658_677140_216005";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.name = "Audio216005/playlist_693658_677140_216005";
+                Playlist.Builder loaded = expander.fromResources(this,
                         R.array.Audio216005_track_files,
                         R.array.Audio216005_track_titles,
                         R.array.Audio216005_track_descriptions,
                         R.array.Audio216005_track_types);
-                loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                loaded.type = Playlist.Type.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                // The class name serves as playlist id, and isSameList comparisons and the
-                // download-and-play intent rely on it.
-                loaded.id = getClass().getName();
+                // The class name lets the player notification reopen this screen; the name is the
+                // playlist id that isSamePlaylist and the download-and-play intent rely on.
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
 
                 refreshList();
@@ -804,7 +804,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show ad
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded and not read again anywhere here.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -822,7 +822,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 			blinkTimer.start();
 	}
 
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		// The time view is forced visible after stopping the blinker so a stop during the hidden
 		// phase does not leave it blank.
@@ -863,7 +863,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 	{
 		// isSameList compares list identity, not object identity. A null service playlist counts
 		// as not playing.
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updateModeIcons()
@@ -957,7 +957,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1072,7 +1072,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// The requested track plays only when the service is stopped, or paused on some
 				// other list. Playback already running for this list is not interrupted.
@@ -1088,7 +1088,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayFirst)
 					return;
 
-				boolean playingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist))
 					playTrack(defaultIndex);
@@ -1170,7 +1170,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						// playerState must be non-null here or name() throws.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
@@ -1280,7 +1280,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 				// Play always hands this screen's playlist to the service, replacing whatever list
 				// it was playing.
 				audioService.setPlaylist(playlist);
-				audioService.savedPosition = 0;
+				audioService.recreateCount = 0;
 
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int index = 0;
@@ -1321,7 +1321,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 			else if (playlist != null)
 			{
 				// just update the playlist and the adapter
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1342,7 +1342,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 			else if (playlist != null)
 			{
 				// just update the playlist and the adapter
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1475,11 +1475,11 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.verify();
-			if (!servicePlaylist.isIdentical(playlist))
+			Playlist.checkState();
+			if (!servicePlaylist.isSame(playlist))
 			{
 				// Index repair is done only when both lists describe the same playlist.
-				if (!servicePlaylist.isSameList(list))
+				if (!servicePlaylist.isSamePlaylist(list))
 					return;
 
 				int index = servicePlaylist.getCurrentIndex();
@@ -1487,7 +1487,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 				// actually playing. Otherwise the item is searched in the new list, first by
 				// equality and then by uri. Example: the playing item moved from index 3 to 5
 				// after expansion, so 5 is found and selected.
-				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
@@ -1503,10 +1503,10 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 				if (list.isValidIndex(index))
 					list.setCurrentIndex(index);
 			}
-			list.playerState = audioService.getState();
+			list.state = audioService.getState();
 		}
 		audioService.setPlaylist(list);
-		audioService.savedPosition = 0;
+		audioService.recreateCount = 0;
 	}
 
     private void playTrack(int index)
@@ -1523,8 +1523,8 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.savedPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.recreateCount = 0;
+            audioService.setRecreatePlayer(false);
 
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("id.norlavan.jaipongoffline.extra.TRACK_INDEX", index);
@@ -1800,7 +1800,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("id.norlavan.jaipongoffline.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("id.norlavan.jaipongoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("id.norlavan.jaipongoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                 intent.putExtra("id.norlavan.jaipongoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -1815,7 +1815,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index)
+	public void onPopulateItemMenu(ContextMenu menu, int index)
 	{
 		// Each added item carries the track index as its item id and the action as its group id;
 		// onContextItemSelected decodes both.
@@ -1917,7 +1917,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 						// buildTrackLabel never returns an empty string once formatted, so this
 						// fallback only guards a format with no visible text.
 						if (text.length() == 0)
-							text = getString(R.string.listening_to, AppColors.toHex(this, themeColor));
+							text = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1967,7 +1967,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("id.norlavan.jaipongoffline.extra.PLAYER_TYPE", 0);
                     if (list != null)
                         playIntent.putExtra("id.norlavan.jaipongoffline.extra.PLAYLIST_ID", list.id);
-                    playIntent.putExtra("id.norlavan.jaipongoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio216005_PlaylistManager.getPrefix());
+                    playIntent.putExtra("id.norlavan.jaipongoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio216005_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         playIntent.putExtra("id.norlavan.jaipongoffline.extra.TITLE", title);
 
@@ -2044,10 +2044,10 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 
 		case 16:
             // continue play (not restart) if index and playlist haven't changed
-            if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				audioService.savedPosition = 0;
-				audioService.setRestorePosition(false);
+				audioService.recreateCount = 0;
+				audioService.setRecreatePlayer(false);
 
 				Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(service);
@@ -2056,10 +2056,10 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case 17:
-            if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-				audioService.savedPosition = 0;
-				audioService.setRestorePosition(false);
+				audioService.recreateCount = 0;
+				audioService.setRecreatePlayer(false);
 
 				Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(service);
@@ -2074,23 +2074,23 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                 // For the track in the service, it seeks to 0 and also clears the cached position.
                 // For other tracks only the cached position is cleared, which needs the cache
                 // service.
-                if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     // restart the existing track
-                    audioService.savedPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.recreateCount = 0;
+                    audioService.setRecreatePlayer(false);
 
                     audioService.seekTo(0);
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+						audioCacheService.setPosition(playlist.getItemKey(index), 0);
 					}
 					restart = true;
                 }
                 else if (audioCacheService != null)
                 {
-					audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+					audioCacheService.setPosition(playlist.getItemKey(index), 0);
 					restart = true;
                 }
 
@@ -2153,12 +2153,12 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		// expand into.
 		Intent intent = new Intent("id.norlavan.jaipongoffline.Audio216005.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio216005_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourcePath = "Audio216005/playlist_693658_677140_216005";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.name = "Audio216005/playlist_693658_677140_216005";
+        expander.type = Playlist.Type.AUTOMATIC;
         expander.shuffleMode = Audio216005.this.getShuffleMode();
         expander.repeatMode = Audio216005.this.getRepeatMode();
-        expander.id = Audio216005.this.getClass().getName();
+        expander.className = Audio216005.this.getClass().getName();
 
         Audio216005_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2189,7 +2189,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getStreamMode(this);
 
 		// bind to the audio service
 		if (!serviceBound && !serviceBinding)
@@ -2250,7 +2250,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		// a saved one is reloaded if under 24 hours old.
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio216005_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2386,7 +2386,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 				}
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUri())
+                if (currentItem != null && currentItem.isWebUrl())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -2400,7 +2400,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 
 			// Falls back to a themed default text when there is nothing to share.
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, AppColors.toHex(this, themeColor));
+				text = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2806,12 +2806,12 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                                     });
                             }
                         };
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(lstnr);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio216005$16(this, pi));
                         metadataTask = remoteTask;
                         remoteTask.execute(pi.uri);
                         return;
                     }
-                    showTrackInfo(pi, StreamMetadata.empty());
+                    uiHandler.post(new Audio216005$18(this, pi));
                     return;
                 }
 
@@ -2854,12 +2854,12 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 
                 if (local)
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(lstnr);
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio216005$17(this, pi));
                     metadataTask = assetTask;
                     try
                     {
                         String str = pi.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.audioFolder;
                         String assetPath;
                         // Asset tracks live under the playlist folder when one is set, e.g. folder
                         // "songs" and uri "a.mp3" open "songs/a.mp3".
@@ -2875,7 +2875,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                     {
                         e.printStackTrace();
                         // When the asset cannot be opened, the pending state is cleared and the
-                        // progress dialog removed without showing info.
+                        // progress dialog removed; Audio216005$19 says the info could not be had.
                         metadataTask = null;
                         pendingAudioItem = null;
                         if (uiHandler != null)
@@ -2887,10 +2887,12 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                                     removeDialog(3);
                                 }
                             });
+                        if (uiHandler != null)
+                            uiHandler.post(new Audio216005$19(this));
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(lstnr);
+                FileInfoTask fileTask = new FileInfoTask(new Audio216005$17(this, pi));
                 metadataTask = fileTask;
                 fileTask.execute(pi.uri);
                 return;
@@ -2938,10 +2940,10 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 
 			// Song title appended after a blank line when present, e.g. "Radio X", a line
 			// separator twice, then "Current Song".
-			trackInfoTitle = tm.getSongTitle().length() > 0 ? pi.title + dlim + dlim + tm.getSongTitle() : pi.title;
+			trackInfoTitle = tm.getTitle().length() > 0 ? pi.title + dlim + dlim + tm.getTitle() : pi.title;
 
-			// A streamStatus of 0 reads as offline; any other value reads as online.
-			String listeners = tm.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			// A status of 0 reads as offline; any other value reads as online.
+			String listeners = tm.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			listeners += dlim + getString(R.string.metadata_current_listeners, Integer.valueOf(tm.currentListeners), Integer.valueOf(tm.uniqueListeners))
 					+ dlim + getString(R.string.metadata_peak_listeners, Integer.valueOf(tm.peakListeners))
 					+ dlim + getString(R.string.metadata_max_listeners, Integer.valueOf(tm.maxListeners))
@@ -2960,7 +2962,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = pi.description;
 	}
 
-	private void showTrackInfo(final AudioItem pi, final StreamMetadata tm)
+	void showTrackInfo(final AudioItem pi, final StreamMetadata tm)
 	{
 		// Cleared before posting so a second result for the same request finds no pending item.
 		metadataTask = null;
@@ -2984,12 +2986,30 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 			});
 	}
 
+	/**
+	 * Opens the next track info dialog at its top, as showTrackInfo does.
+	 */
+	void updateTrackInfoDisplay()
+	{
+		trackScrollY = 0;
+	}
+
+	/**
+	 * Ends the lookup the track info dialog answers, as showTrackInfo does first, so the item
+	 * shown is not kept as pending and saved as "GettingTrackInfo".
+	 */
+	void refreshTrackInfoView()
+	{
+		metadataTask = null;
+		pendingAudioItem = null;
+	}
+
     private boolean isCachedFileAvailable(String fileName)
     {
         // A file counts as cached only with a bound cache service, a non-empty name and the file
         // present on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private boolean hasNewHtml(String html)
@@ -3036,7 +3056,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 			int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (currentTheme != 0)
 			{
-				themeTint = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, currentTheme));
+				themeTint = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, currentTheme));
 			}
 		}
 		else
@@ -3047,7 +3067,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		defaultTint = themeTint;
 		int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (currentTheme != 0)
-			defaultTint = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, currentTheme), themeTint);
+			defaultTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, currentTheme), themeTint);
 
 		ImageView iv;
 		iv = (ImageView)findViewById(R.id.play);
@@ -3115,7 +3135,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean servicePlayingCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean servicePlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// With another list playing, an empty item is used, so no track here matches
 					// as current.
@@ -3132,16 +3152,16 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 						String uri = pi.uri;
 						boolean currentItem = pi.isSameAs(audioItem);
 
-						if (activity.audioCacheService.hasCacheItem(uri))
+						if (activity.audioCacheService.isCached(uri))
 						{
 							CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-							if (ci.downloaded)
+							if (ci.saved)
 							{
 								// A record marked downloaded is reset when caching is off or its
 								// file is gone.
 								if (!(cacheEnabled && activity.isCachedFileAvailable(ci.fileName)))
 								{
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setSaved(uri, false);
 									itemsChanged = true;
 								}
 							}
@@ -3149,7 +3169,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 							{
                                 if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setSaved(uri, true);
                                 }
                                 else
                                 	activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -3205,15 +3225,15 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 
 						String uri = pi.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(uri))
+                        if (activity.audioCacheService.isCached(uri))
                         {
                             CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-                            if (ci.downloaded)
+                            if (ci.saved)
                             {
                                 if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName))
                                     continue;
 
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setSaved(uri, false);
                             }
                             else
                             {
@@ -3222,7 +3242,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setSaved(uri, true);
                                 }
                                 else
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -3308,7 +3328,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (!item.hasShareableUri())
+                if (!item.isWebUrl())
                     text = title;
                 else
                 {

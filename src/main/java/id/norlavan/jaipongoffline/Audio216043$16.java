@@ -10,15 +10,15 @@ final class Audio216043$16 implements RemoteInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(TrackResult result) {
-		Audio216043.access$3300(this$0, track, result);
+	public final void onMetadata(StreamMetadata result) {
+		this$0.showTrackInfo(track, result);
 	}
 	
 	@Override
-	public final void onPathChanged(String text, int code) {
+	public final void onResponse(String text, int code) {
 		// Only codes -3 and -1 record the text; any other code is ignored.
 		if ((code == -3) || (code == -1)) {
-			// Kept on the activity so the last failing page text remains available after this
+			// Kept on the activity so the last failing stream uri remains available after this
 			// callback returns.
 			this$0.lastBadHtml = text;
 		}

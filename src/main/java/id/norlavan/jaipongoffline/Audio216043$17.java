@@ -10,10 +10,10 @@ final class Audio216043$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio216043.access$5300(this$0);
+		this$0.stopBlinking();
 		this$0.trackInfoTitle = track.title;
 		// A null info still opens the dialog, with artist, album and year blanked so values from
 		// an earlier track do not show.
@@ -29,10 +29,10 @@ final class Audio216043$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = track.description;
-		Audio216043.access$5100(this$0);
+		this$0.updateTrackInfoDisplay();
 		// Set before the dialog is shown.
 		this$0.showingTrackInfo = true;
-		Audio216043.access$5500(this$0);
+		this$0.refreshTrackInfoView();
 		this$0.showDialog(2);
 	}
 }

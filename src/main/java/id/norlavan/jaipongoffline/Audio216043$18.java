@@ -14,15 +14,15 @@ final class Audio216043$18 implements Runnable {
 		// Used when the info lookup does not produce a result; the dialog opens with only the
 		// title and description of the track.
 		this$0.removeDialog(3);
-		Audio216043.access$5300(this$0);
-		Audio216043.access$5500(this$0);
+		this$0.stopBlinking();
+		this$0.refreshTrackInfoView();
 		this$0.trackInfoTitle = track.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = track.description;
-		Audio216043.access$5100(this$0);
+		this$0.updateTrackInfoDisplay();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio216043 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private static boolean enabledFlag = true;
 
     // Colors
@@ -88,7 +88,7 @@ public class Audio216043 extends AndromoActivity
     private int pendingPermissionRequest = -1;
     private int pendingPermissionCode = -1;
 
-    private ServiceBinderHandle serviceHandle;
+    private AudioCacheListener serviceHandle;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -345,18 +345,18 @@ public class Audio216043 extends AndromoActivity
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 // Same cache key as expandPlaylist, so both paths build the playlist under one
                 // identity.
-                builder.cacheKey = "Audio216043/playlist_693658_677140_216043";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio216043_track_files,
+                builder.name = "Audio216043/playlist_693658_677140_216043";
+                Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio216043_track_files,
                         R.array.Audio216043_track_titles,
                         R.array.Audio216043_track_descriptions,
                         R.array.Audio216043_track_types);
-                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksBuilder.type = Playlist.Type.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -377,7 +377,7 @@ public class Audio216043 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show banner ad
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get current screen orientation
         Display display = ((WindowManager)
@@ -432,7 +432,7 @@ public class Audio216043 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int i) {
+    public void onPopulateItemMenu(ContextMenu menu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
@@ -475,7 +475,7 @@ public class Audio216043 extends AndromoActivity
                     if (audioItem != null) {
                         // The isLive result is not used. showDialog(3) starts the metadata lookup
                         // in onPrepareDialog.
-                        audioItem.source.isLive();
+                        audioItem.type.isLive();
                         gettingTrackInfo = audioItem;
                         showDialog(3);
                     }
@@ -543,8 +543,8 @@ public class Audio216043 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable, non-live items are cached. Live streams have no fixed
                     // file to store.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("id.norlavan.jaipongoffline.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -554,14 +554,14 @@ public class Audio216043 extends AndromoActivity
                             playIntent.putExtra("id.norlavan.jaipongoffline.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("id.norlavan.jaipongoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio216043_PlaylistManager.getPrefix());
+                                Audio216043_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("id.norlavan.jaipongoffline.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio216043_PlaylistManager.createLoadIntent(this,
                                 "Audio216043_playlist.json");
                         playIntent.putExtra("id.norlavan.jaipongoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             // A bound cache service is called directly. Otherwise the download
@@ -591,7 +591,7 @@ public class Audio216043 extends AndromoActivity
                 // Download the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.uri);
@@ -629,8 +629,8 @@ public class Audio216043 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Pause, stop and rewind act on the service only when the chosen row is the
                     // track the service is playing from this playlist.
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.recreateCount = 0;
+                    audioService.setRecreatePlayer(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -639,8 +639,8 @@ public class Audio216043 extends AndromoActivity
                 // Stop
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.recreateCount = 0;
+                    audioService.setRecreatePlayer(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -650,15 +650,15 @@ public class Audio216043 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.recreateCount = 0;
+                        audioService.setRecreatePlayer(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPosition(playlist.getItemKey(position), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setPosition(playlist.getItemKey(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -765,13 +765,13 @@ public class Audio216043 extends AndromoActivity
                 String playingText = "";
                 // A loaded track in the service wins over the activity's current item, so sharing
                 // names what is really playing, even from another playlist.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String s = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, s);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isWebUrl()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
@@ -1039,7 +1039,7 @@ public class Audio216043 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // =============================================================================================
@@ -1058,7 +1058,7 @@ public class Audio216043 extends AndromoActivity
         }
     });
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1120,13 +1120,13 @@ public class Audio216043 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service, and get() may return null. Later steps
             // check for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateSeekBar();
 
             // If paused, start blinking the current time text view
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.State.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1140,15 +1140,15 @@ public class Audio216043 extends AndromoActivity
                 Playlist updatedPlaylist = audioService.getPlaylist();
                 if (updatedPlaylist == null || updatedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.recreateCount = 0;
+                    audioService.setRecreatePlayer(false);
                 } else {
 
                     // Use the service's playlist if it is the same playlist
                     if (playlist.isSamePlaylist(updatedPlaylist)) {
                         playlist = updatedPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.recreateCount = 0;
+                        audioService.setRecreatePlayer(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(updatedPlaylist);
@@ -1188,7 +1188,7 @@ public class Audio216043 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             // The shared cache is selected first, then this activity's own cache file is merged
             // into it.
@@ -1232,15 +1232,15 @@ public class Audio216043 extends AndromoActivity
             }
         }
 
-        // Auto-play from a list refresh happens only while the service is preparing, or is paused
+        // Auto-play from a list refresh happens only while the service is stopped, or is paused
         // on a different playlist, so a track the user is already playing is not interrupted.
         if (playlist != null && audioService != null) {
 
-            // Play the requested track if the service is preparing, or paused on another playlist
+            // Play the requested track if the service is stopped, or paused on another playlist
             if (autoPlayTrack >= 0) {
 
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested index is used up even when nothing was played.
@@ -1254,7 +1254,7 @@ public class Audio216043 extends AndromoActivity
                 }
 
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1280,8 +1280,8 @@ public class Audio216043 extends AndromoActivity
 
         // Call service to start playing track at desired index
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.recreateCount = 0;
+        audioService.setRecreatePlayer(false);
         Intent notificationIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         notificationIntent.putExtra("id.norlavan.jaipongoffline.extra.TRACK_INDEX", index);
@@ -1334,7 +1334,7 @@ public class Audio216043 extends AndromoActivity
                 String stateExtra = intent.getStringExtra("id.norlavan.jaipongoffline.extra.STATE");
                 intent.getIntExtra("id.norlavan.jaipongoffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a PlaybackState name.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateExtra);
+                AudioService.State playbackState = AudioService.State.valueOf(stateExtra);
                 switch (playbackState) {
                     case Stopped:
                         resetSeekBar();
@@ -1348,7 +1348,7 @@ public class Audio216043 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -1393,7 +1393,7 @@ public class Audio216043 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.State.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -1561,7 +1561,7 @@ public class Audio216043 extends AndromoActivity
 
                 // Save current track
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.state.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1583,7 +1583,7 @@ public class Audio216043 extends AndromoActivity
 
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
 
                 // Let user drag seek bar throughout track's duration
                 seekBar.setMax(audioService.getDuration());
@@ -1591,7 +1591,7 @@ public class Audio216043 extends AndromoActivity
                 // The title is taken from the service only when none is shown, or when only the
                 // "no track" placeholder is.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Set current position
@@ -1857,12 +1857,12 @@ public class Audio216043 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLive()) {
 
                     // A live source whose last metadata request failed is not queried again. It
                     // opens the info dialog with empty metadata instead.
                     if (!isNewHtml(audioItem.uri)) {
-                        showTrackInfo(audioItem, StreamMetadata.empty());
+                        handler.post(new Audio216043$18(this, audioItem));
                         return;
                     }
                     AsyncResult listener = new AsyncResult() {
@@ -1894,7 +1894,7 @@ public class Audio216043 extends AndromoActivity
                         }
                     };
 
-                    RemoteInfoTask task = new RemoteInfoTask(listener);
+                    RemoteInfoTask task = new RemoteInfoTask(new Audio216043$16(this, audioItem));
                     metadataTask = task;
                     task.execute(new String[]{audioItem.uri});
 
@@ -1928,13 +1928,13 @@ public class Audio216043 extends AndromoActivity
 
                     if (audioItem.isAsset()) {
 
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(new Audio216043$17(this, audioItem));
                         metadataTask = task;
                         try {
                             String fromUri = audioItem.uri;
                             // Asset tracks live under the playlist's folder path when it is set,
                             // e.g. folder "music" with uri "a.mp3" opens "music/a.mp3".
-                            String folder = playlist.folderPath;
+                            String folder = playlist.audioFolder;
                             if (folder != null && !"".equals(folder)) {
                                 fromUri = folder + "/" + fromUri;
                             }
@@ -1960,7 +1960,7 @@ public class Audio216043 extends AndromoActivity
 
                     } else {
 
-                        FileInfoTask task = new FileInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(new Audio216043$17(this, audioItem));
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -2156,7 +2156,7 @@ public class Audio216043 extends AndromoActivity
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.recreateCount = 0;
 
                     Intent notificationIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2188,7 +2188,7 @@ public class Audio216043 extends AndromoActivity
 
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent notificationIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent notificationIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(notificationIntent);
                 } else {
@@ -2299,7 +2299,7 @@ public class Audio216043 extends AndromoActivity
             // Don't shuffle the service's playlist again if it has the same tracks as the activity's
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2338,7 +2338,7 @@ public class Audio216043 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getSavedRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2358,7 +2358,7 @@ public class Audio216043 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getSavedShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2371,7 +2371,7 @@ public class Audio216043 extends AndromoActivity
     }
 
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metaData) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metaData) {
 
         // Both fields are cleared before the UI post, so an onCancel that comes later finds no
         // task and does nothing.
@@ -2396,11 +2396,11 @@ public class Audio216043 extends AndromoActivity
                                         metaData.getTitle() : audioItem.title;
 
                         trackInfoShoutcast =
-                                getString(metaData.online != 0 ?
+                                getString(metaData.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineEnding +
                                         getString(R.string.metadata_current_listeners,
-                                                metaData.currentListeners, metaData.totalListeners) + lineEnding +
+                                                metaData.currentListeners, metaData.uniqueListeners) + lineEnding +
                                         getString(R.string.metadata_peak_listeners,
                                                 metaData.peakListeners) + lineEnding +
                                         getString(R.string.metadata_max_listeners,
@@ -2426,6 +2426,17 @@ public class Audio216043 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // The track-info dialog opens at the top, as after showTrackInfo.
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    // The lookup is over: no task to cancel and no item to fetch again after a restart.
+    void refreshTrackInfoView() {
+        metadataTask = null;
+        gettingTrackInfo = null;
     }
 
     private void resetSeekBar() {
@@ -2471,8 +2482,8 @@ public class Audio216043 extends AndromoActivity
 
                 // Saved and downloaded flags are cleared when offline keeping is off or the cached
                 // file is gone, so the list does not offer missing files.
-                boolean saveToFiles = CacheSettings.isKeepOffline();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean saveToFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With a bound player, the sync also fixes play statuses. Without one, only the
                 // saved and downloaded flags are reconciled.
@@ -2496,13 +2507,13 @@ public class Audio216043 extends AndromoActivity
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheTrack = activity.audioCacheService.getCacheItem(uri);
                             if (cacheTrack.saved) {
-                                boolean reset = !saveToFiles || !activity.isCacheFileReady(cacheTrack.path);
+                                boolean reset = !saveToFiles || !activity.isCacheFileReady(cacheTrack.fileName);
                                 if (reset) {
                                     activity.audioCacheService.setSaved(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheTrack.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean missing = !saveToFiles || !activity.isCacheFileReady(cacheTrack.path);
+                                boolean missing = !saveToFiles || !activity.isCacheFileReady(cacheTrack.fileName);
                                 if (missing) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 } else {
@@ -2516,7 +2527,7 @@ public class Audio216043 extends AndromoActivity
                             // Queued downloads are re-queued only when auto-download is on, and
                             // never for live sources.
                             if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (fileAudioItem.isDownloadable() && !fileAudioItem.source.isLive()) {
+                                if (fileAudioItem.isDownloadable() && !fileAudioItem.type.isLive()) {
                                     activity.audioCacheService.enqueueDownload(fileAudioItem.uri);
                                 }
                             } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
@@ -2557,14 +2568,14 @@ public class Audio216043 extends AndromoActivity
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheTrack = activity.audioCacheService.getCacheItem(uri);
                             if (cacheTrack.saved) {
-                                boolean reset = !saveToFiles || !activity.isCacheFileReady(cacheTrack.path);
+                                boolean reset = !saveToFiles || !activity.isCacheFileReady(cacheTrack.fileName);
                                 if (reset) {
                                     activity.audioCacheService.setSaved(uri, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheTrack.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean missing = !saveToFiles || !activity.isCacheFileReady(cacheTrack.path);
+                                boolean missing = !saveToFiles || !activity.isCacheFileReady(cacheTrack.fileName);
                                 if (missing) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 } else {
@@ -2609,7 +2620,7 @@ public class Audio216043 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -2619,7 +2630,7 @@ public class Audio216043 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("id.norlavan.jaipongoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("id.norlavan.jaipongoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                        intent.putExtra("id.norlavan.jaipongoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("id.norlavan.jaipongoffline.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -2668,7 +2679,7 @@ public class Audio216043 extends AndromoActivity
             // Get the toolbar icon color from the current theme
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.toolbarIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                this.toolbarIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarTheme));
             }
         } else {
             this.toolbarIconColor = bgTextColor;
@@ -2678,7 +2689,7 @@ public class Audio216043 extends AndromoActivity
         shuffleTint = this.toolbarIconColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            shuffleTint = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.toolbarIconColor);
+            shuffleTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarTheme), this.toolbarIconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2754,13 +2765,13 @@ public class Audio216043 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.recreateCount = 0;
                     }
 
                     // Update active track and button states
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2797,7 +2808,7 @@ public class Audio216043 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.recreateCount = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back, so a failed or empty
@@ -2837,12 +2848,12 @@ public class Audio216043 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.reset();
+                Playlist.checkState();
 
                 // When the service's playlist no longer matches the activity's previous one, the
                 // new playlist is applied only if it is the same playlist by identity; any other
                 // playlist the service is playing is left alone.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2850,7 +2861,7 @@ public class Audio216043 extends AndromoActivity
                     // Keep the service's current track selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2870,11 +2881,11 @@ public class Audio216043 extends AndromoActivity
                 }
                 // The new playlist takes the service's playback state, so the list shows the real
                 // play or pause status after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.recreateCount = 0;
         }
     }
 
@@ -2919,12 +2930,12 @@ public class Audio216043 extends AndromoActivity
         Intent intent = new Intent("id.norlavan.jaipongoffline.Audio216043.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio216043_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio216043/playlist_693658_677140_216043";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.name = "Audio216043/playlist_693658_677140_216043";
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         // The manager gets an empty builder-made playlist with the current modes. The manager's
         // service fills its tracks from the resource ids passed in the intent.
         Audio216043_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2991,7 +3002,7 @@ public class Audio216043 extends AndromoActivity
                 }
 
                 // Append the URI when the item has one
-                if (audioItem.hasUri()) {
+                if (audioItem.isWebUrl()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
