@@ -7,7 +7,7 @@ final class Audio216003$16
 	@Override
 	public final void onResponse(java.lang.String s, int i)
 	{
-		// Only result codes -3 and -1 keep the returned text as lastHtml; all other codes are
+		// Only result codes -3 and -1 keep the stream uri they name as lastHtml; all other codes are
 		// ignored.
 		if (i == -3 || i == -1)
 		{

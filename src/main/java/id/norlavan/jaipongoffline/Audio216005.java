@@ -2806,7 +2806,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                                     });
                             }
                         };
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio216005$16(this, pi));
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(lstnr, pi);
                         metadataTask = remoteTask;
                         remoteTask.execute(pi.uri);
                         return;

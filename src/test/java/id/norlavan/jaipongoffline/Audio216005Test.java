@@ -1,0 +1,352 @@
+package id.norlavan.jaipongoffline;
+
+import static id.norlavan.jaipongoffline.ScreenTestSupport.awaitDialog;
+import static id.norlavan.jaipongoffline.ScreenTestSupport.chooseFromRow;
+import static id.norlavan.jaipongoffline.ScreenTestSupport.idle;
+import static id.norlavan.jaipongoffline.ScreenTestSupport.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/**
+ * The second playlist screen, opened from the launcher screen's options menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio216005Test.ManagedDialogs.class)
+public class Audio216005Test {
+
+    /**
+     * Robolectric keeps its own list of an activity's managed dialogs, which removeDialog doesn't
+     * dismiss and a recreation doesn't restore; this lets the platform's own code run instead.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Platform.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Platform.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Platform.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Platform {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+    }
+
+    private ScreenTestSupport host;
+    private Intent opened;
+    private ActivityController<Audio216005> controller;
+    private Audio216005 screen;
+
+    @Before
+    public void openFromTheLauncherScreen() throws Exception {
+        host = new ScreenTestSupport(R.array.Audio216003_track_files, R.array.Audio216005_track_files);
+        Audio216003 launcher = host.start(Audio216003.class,
+            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+        run();
+        Menu menu = optionsMenu(launcher);
+        for (int i = 0; i < menu.size(); i++) {
+            if (screenTitle().contentEquals(menu.getItem(i).getTitle())) {
+                launcher.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+            }
+        }
+        opened = shadowOf(launcher).getNextStartedActivity();
+        controller = host.start(Audio216005.class, opened);
+        screen = controller.get();
+        run();
+    }
+
+    private String screenTitle() {
+        return host.app.getString(R.string.Audio216005_activity_title);
+    }
+
+    // Hands the services the intents the screens started, as the system would.
+    private void run() {
+        idle();
+        for (Intent intent : host.deliver()) {
+            if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+                idle();
+            }
+        }
+    }
+
+    private AudioService player() {
+        return host.audio.get();
+    }
+
+    private static Menu optionsMenu(Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void choose(int id) {
+        optionsMenu(screen).performIdentifierAction(id, 0);
+        run();
+    }
+
+    private void tap(View view) {
+        view.performClick();
+        run();
+    }
+
+    private boolean shows(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsItsTitleAndOneRowPerTrack() {
+        assertEquals(screenTitle(), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(2, rows(screen).getChildCount());
+        assertEquals("Tone G", text(rows(screen).getChildAt(0), R.id.row_title));
+        assertEquals("392 Hz", text(rows(screen).getChildAt(0), R.id.row_description));
+        assertEquals("Tone B", text(rows(screen).getChildAt(1), R.id.row_title));
+        assertEquals("494 Hz", text(rows(screen).getChildAt(1), R.id.row_description));
+    }
+
+    @Test
+    public void aTappedRowPlaysThroughTheService() {
+        tap(screen.findViewById(R.id.pause));
+        assertTrue(shows(R.id.play));
+
+        tap(rows(screen).getChildAt(1));
+        assertTrue(player().isPlaying());
+        assertEquals("Tone B", player().getCurrentItem().title);
+        assertFalse(shows(R.id.play));
+        assertTrue(shows(R.id.pause));
+        View controls = screen.findViewById(R.id.music_controls);
+        assertEquals("Tone B", text(controls, R.id.track_title));
+        assertEquals("0:00", text(controls, R.id.time_current));
+        assertEquals("0:01", text(controls, R.id.time_total));
+    }
+
+    @Test
+    public void pauseNextAndPreviousActOnTheService() {
+        assertEquals("Tone G", player().getCurrentItem().title);
+        tap(screen.findViewById(R.id.pause));
+        assertTrue(player().isPaused());
+        tap(screen.findViewById(R.id.next));
+        assertEquals("Tone B", player().getCurrentItem().title);
+        tap(screen.findViewById(R.id.prev));
+        assertEquals("Tone G", player().getCurrentItem().title);
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptForTheNextStart() {
+        tap(screen.findViewById(R.id.indicator_shuffle));
+        tap(screen.findViewById(R.id.indicator_repeat));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        choose(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+
+        controller.pause().stop().destroy();
+        screen = host.start(Audio216005.class, opened).get();
+        run();
+        assertTrue(optionsMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(optionsMenu(screen).findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+    }
+
+    // The track info item: the progress dialog while the info is got, then the info dialog.
+    private Dialog openTrackInfo(int row) throws Exception {
+        int shown = ShadowDialog.getShownDialogs().size();
+        chooseFromRow(screen, row, R.string.audio_context_menu_track_info);
+        Dialog progress = ShadowDialog.getShownDialogs().get(shown);
+        assertTrue(progress instanceof ProgressDialog);
+        Dialog info = awaitDialog(R.id.title_text);
+        assertFalse(progress.isShowing());
+        return info;
+    }
+
+    // Title, artist, album, year and description as shown; a hidden field counts as empty.
+    private static String trackInfo(Dialog info) {
+        assertTrue(info.isShowing());
+        StringBuilder shown = new StringBuilder();
+        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text}) {
+            View field = info.findViewById(id);
+            shown.append(field.getVisibility() == View.VISIBLE ? ((TextView) field).getText() : "").append('|');
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfTheAsset() throws Exception {
+        assertEquals("Tone G|Artist of tone_216005_1.wav|Album of tone_216005_1.wav|" + ScreenTestSupport.YEAR + "|392 Hz|",
+            trackInfo(openTrackInfo(0)));
+    }
+
+    @Test
+    public void trackInfoShowsTheSameAfterARotation() throws Exception {
+        Dialog before = openTrackInfo(1);
+        controller.recreate();
+        screen = controller.get();
+        run();
+        assertFalse(before.isShowing());
+        assertNotSame(before, ShadowDialog.getLatestDialog());
+        assertEquals("Tone B|Artist of tone_216005_2.wav|Album of tone_216005_2.wav|" + ScreenTestSupport.YEAR + "|494 Hz|",
+            trackInfo(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailsIsNotAskedAgain() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            // The manager hands the screen a playlist whose second track is a live stream.
+            Playlist radio = new Playlist.Builder(screen).fromResources(screen, R.array.Audio216005_track_files,
+                R.array.Audio216005_track_titles, R.array.Audio216005_track_descriptions, R.array.Audio216005_track_types).build();
+            radio.getItem(1).type = AudioItem.Type.STREAM;
+            radio.getItem(1).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+            Audio216005_PlaylistManager.setCurrentPlaylist(radio);
+            LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(Audio216005_PlaylistManager.getActionPrefix()
+                + "broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+            run();
+
+            for (int i = 0; i < 2; i++) {
+                Dialog info = openTrackInfo(1);
+                assertEquals("Tone B||||494 Hz|", trackInfo(info));
+                assertEquals(1, requests.get());
+                ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                idle();
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    // The platform's permission screen answers through the activity result of the request.
+    private void answerPermission(int result) {
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, names[0]);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(host.app).grantPermissions(names);
+        }
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+        run();
+    }
+
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+            Process.myUid(), host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void setAsRingtoneRunsThePermissionStepsAndSetsTheSound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Uri entry = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
+        ByteArrayOutputStream copied = new ByteArrayOutputStream();
+        shadowOf(host.app.getContentResolver()).registerOutputStream(entry, copied);
+        allowWriteSettings(false);
+
+        // Without the write-settings grant the user is sent to its system screen first.
+        chooseFromRow(screen, 1, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        // Then the storage permission; refused, nothing is set.
+        answerPermission(PackageManager.PERMISSION_DENIED);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+
+        chooseFromRow(screen, 1, R.string.audio_context_menu_ringtone);
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+        assertTrue(copied.size() > 0);
+    }
+
+    @Test
+    public void shareNamesTheTrack() {
+        chooseFromRow(screen, 1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Tone B"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The options menu's share names the track that plays.
+        choose(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, "Tone G"),
+            shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
