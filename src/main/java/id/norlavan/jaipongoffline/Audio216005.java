@@ -861,7 +861,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		// isSameList compares list identity, not object identity. A null service playlist counts
+		// isSamePlaylist compares list identity, not object identity. A null service playlist counts
 		// as not playing.
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
@@ -1169,7 +1169,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						// playerState must be non-null here or name() throws.
+						// state must be non-null here or name() throws.
 						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -1865,7 +1865,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // The item id is the track index, not a menu resource id; -1 marks items not built by
-        // populateContextMenu.
+        // onPopulateItemMenu.
         int index = item.getItemId();
         if (index == -1)
             return super.onContextItemSelected(item);
@@ -2580,8 +2580,8 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
-					// Cancelling clears the pending item, so a late result fails the pi ==
-					// pendingAudioItem check and is dropped.
+					// A cancelled task delivers no result; the pending item is cleared as
+					// well.
 					if (metadataTask != null)
 					{
 						metadataTask.cancel(true);
@@ -2806,7 +2806,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                                     });
                             }
                         };
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(lstnr, pi);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio216005$16(this, pi));
                         metadataTask = remoteTask;
                         remoteTask.execute(pi.uri);
                         return;

@@ -1,0 +1,298 @@
+package id.norlavan.jaipongoffline;
+
+import static id.norlavan.jaipongoffline.ScreenTestSupport.awaitDialog;
+import static id.norlavan.jaipongoffline.ScreenTestSupport.chooseFromRow;
+import static id.norlavan.jaipongoffline.ScreenTestSupport.idle;
+import static id.norlavan.jaipongoffline.ScreenTestSupport.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The third playlist screen, opened from the launcher screen's options menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio216043Test {
+
+    private ScreenTestSupport host;
+    private AudioService player;
+    private Intent opened;
+    private ActivityController<Audio216043> controller;
+    private Audio216043 screen;
+
+    @Before
+    public void openFromTheLauncherScreen() throws Exception {
+        host = new ScreenTestSupport(R.array.Audio216003_track_files, R.array.Audio216043_track_files);
+        player = host.audio.get();
+        Activity launcher = host.start(Audio216003.class,
+            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+        host.deliver();
+        openScreenItem(launcher, host.app.getString(R.string.Audio216043_activity_title));
+        opened = shadowOf(launcher).getNextStartedActivity();
+        start();
+    }
+
+    private void start() {
+        controller = host.start(Audio216043.class, opened);
+        screen = controller.get();
+        host.deliver();
+    }
+
+    // The options-menu item that leads to another screen, picked as the window delivers a tap.
+    static void openScreenItem(Activity activity, String title) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+            }
+        }
+        idle();
+    }
+
+    private Menu optionsMenu() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void choose(int id) {
+        optionsMenu().performIdentifierAction(id, 0);
+        host.deliver();
+    }
+
+    private void tap(View view) {
+        view.performClick();
+        host.deliver();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    // Title, artist, album, year and description as shown; a hidden field counts as empty.
+    private static String trackInfo(Dialog dialog) {
+        List<String> shown = new ArrayList<>();
+        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text}) {
+            TextView field = dialog.findViewById(id);
+            shown.add(field.getVisibility() == View.VISIBLE ? field.getText().toString() : "");
+        }
+        return String.join("|", shown);
+    }
+
+    @Test
+    public void showsItsTitleAndOneRowPerTrack() {
+        assertEquals("Jaipong 3", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(2, rows(screen).getChildCount());
+        View first = rows(screen).getChildAt(0), second = rows(screen).getChildAt(1);
+        assertEquals("Tone D|294 Hz", text(first, R.id.row_title) + "|" + text(first, R.id.row_description));
+        assertEquals("Tone F|349 Hz", text(second, R.id.row_title) + "|" + text(second, R.id.row_description));
+    }
+
+    @Test
+    public void aTapOnARowPlaysThatTrack() {
+        tap(rows(screen).getChildAt(1));
+
+        assertTrue(player.isPlaying());
+        assertEquals("Tone F", player.getCurrentItem().title);
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        View window = screen.getWindow().getDecorView();
+        assertEquals("Tone F", text(window, R.id.track_title));
+        assertEquals("0:00", text(window, R.id.time_current));
+        assertEquals("0:01", text(window, R.id.time_total));
+    }
+
+    @Test
+    public void pauseNextAndPreviousActOnTheService() {
+        tap(screen.findViewById(R.id.pause));
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        tap(screen.findViewById(R.id.next));
+        assertEquals("Tone F", player.getCurrentItem().title);
+        tap(screen.findViewById(R.id.prev));
+        assertEquals("Tone D", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void indicatorsAndSubmenusChangeTheModesKeptForTheNextStart() {
+        tap(screen.findViewById(R.id.indicator_repeat));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        choose(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        tap(screen.findViewById(R.id.indicator_shuffle));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        choose(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+        choose(R.id.shuffle_mode_on);
+
+        controller.pause().stop().destroy();
+        start();
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfTheAssetAndSurvivesARotation() throws Exception {
+        chooseFromRow(screen, 1, R.string.audio_context_menu_track_info);
+        Dialog dialog = awaitDialog(R.id.title_text);
+        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+        String expected = "Tone F|Artist of tone_216043_2.wav|Album of tone_216043_2.wav|" + ScreenTestSupport.YEAR + "|349 Hz";
+        assertEquals(expected, trackInfo(dialog));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+
+        controller.recreate();
+        screen = controller.get();
+        // The platform shows a managed dialog again after a recreate (Activity.restoreManagedDialogs);
+        // Robolectric's ShadowActivity keeps its own dialogs, so that step is taken here.
+        screen.showDialog(2);
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertNotSame(dialog, restored);
+        assertEquals(expected, trackInfo(restored));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailsShowsItsInfoAndIsNotAskedAgain() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            // The manager hands the screen a playlist whose second track is a live stream.
+            Playlist radio = new Playlist.Builder(host.app).fromResources(host.app, R.array.Audio216043_track_files,
+                R.array.Audio216043_track_titles, R.array.Audio216043_track_descriptions, R.array.Audio216043_track_types).build();
+            radio.getItem(1).type = AudioItem.Type.STREAM;
+            radio.getItem(1).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+            Audio216043_PlaylistManager.setCurrentPlaylist(radio);
+            LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(Audio216043_PlaylistManager.getActionPrefix()
+                + "broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+            idle();
+
+            for (int i = 0; i < 2; i++) {
+                chooseFromRow(screen, 1, R.string.audio_context_menu_track_info);
+                Dialog dialog = awaitDialog(R.id.title_text);
+                assertEquals("Tone F||||349 Hz", trackInfo(dialog));
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                idle();
+                assertEquals(1, requests.get());
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void setAsRingtoneRunsThePermissionStepsAndSetsTheSound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(false);
+        ShadowActivity shadow = shadowOf(screen);
+
+        // Without the write-settings grant the user is sent to its system screen first.
+        chooseFromRow(screen, 1, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = startedForResult(shadow, Settings.ACTION_MANAGE_WRITE_SETTINGS);
+        allowWriteSettings(true);
+        shadow.receiveResult(settings, Activity.RESULT_OK, null);
+        // Then the storage permission; refused, nothing is set.
+        answerPermission(shadow, PackageManager.PERMISSION_DENIED);
+        assertTrue(host.deliver().isEmpty());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+
+        chooseFromRow(screen, 1, R.string.audio_context_menu_ringtone);
+        Uri entry = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
+        shadowOf(host.app.getContentResolver()).registerOutputStream(entry, new ByteArrayOutputStream());
+        answerPermission(shadow, PackageManager.PERMISSION_GRANTED);
+        List<Intent> started = host.deliver();
+        assertEquals(1, started.size());
+        assertEquals(SetRingtoneService.class.getName(), started.get(0).getComponent().getClassName());
+        Robolectric.buildIntentService(SetRingtoneService.class, started.get(0)).create().handleIntent();
+        assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void shareSendsATextNamingTheTrack() {
+        chooseFromRow(screen, 1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Tone F"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The options menu's Share names what the service plays: the first track, played on opening.
+        choose(R.id.share);
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(screen.getString(R.string.listening_to, "Tone D"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+            Process.myUid(), host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    // Skips what was started before, such as this screen itself from the launcher screen.
+    private static Intent startedForResult(ShadowActivity shadow, String action) {
+        Intent intent;
+        do {
+            intent = shadow.getNextStartedActivityForResult().intent;
+        } while (!action.equals(intent.getAction()));
+        return intent;
+    }
+
+    // The platform's permission screen answers through the activity result of the request.
+    private void answerPermission(ShadowActivity shadow, int result) {
+        Intent request = startedForResult(shadow, PackageManager.ACTION_REQUEST_PERMISSIONS);
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, names[0]);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(host.app).grantPermissions(names);
+        }
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+        idle();
+    }
+}
