@@ -7,12 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.awaitDialog;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.chooseFromRow;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.rows;
+import static id.norlavan.jaipongoffline.ScreenTestSupport.startedForResult;
+import static id.norlavan.jaipongoffline.ScreenTestSupport.text;
+import static id.norlavan.jaipongoffline.ScreenTestSupport.trackInfo;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -23,14 +24,12 @@ import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.sun.net.httpserver.HttpServer;
@@ -38,7 +37,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -191,26 +189,25 @@ public class Audio216003Test {
     @Test
     public void setAsRingtoneRunsThePermissionStepsAndSetsTheSound() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(false);
+        host.allowWriteSettings(false);
         ShadowActivity shadow = shadowOf(screen);
 
         // Without the write-settings grant the user is sent to its system screen first.
         chooseFromRow(screen, 0, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenTestSupport.idle();
-        Intent settings = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(true);
+        Intent settings = startedForResult(shadow, Settings.ACTION_MANAGE_WRITE_SETTINGS);
+        host.allowWriteSettings(true);
         shadow.receiveResult(settings, Activity.RESULT_OK, null);
         // Then the storage permission; refused, nothing is set.
-        answerPermission(shadow, PackageManager.PERMISSION_DENIED);
+        host.answerPermission(shadow, PackageManager.PERMISSION_DENIED);
         assertTrue(host.deliver().isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
 
         chooseFromRow(screen, 0, R.string.audio_context_menu_ringtone);
         Uri entry = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
         shadowOf(host.app.getContentResolver()).registerOutputStream(entry, new ByteArrayOutputStream());
-        answerPermission(shadow, PackageManager.PERMISSION_GRANTED);
+        host.answerPermission(shadow, PackageManager.PERMISSION_GRANTED);
         List<Intent> started = host.deliver();
         assertEquals(1, started.size());
         assertEquals(SetRingtoneService.class.getName(), started.get(0).getComponent().getClassName());
@@ -227,25 +224,6 @@ public class Audio216003Test {
 
         choose(R.id.about);
         assertEquals(AndromoAboutActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-            Process.myUid(), host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    // The platform's permission screen answers through the activity result of the request.
-    private void answerPermission(ShadowActivity shadow, int result) {
-        Intent request = shadow.getNextStartedActivityForResult().intent;
-        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, names[0]);
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(host.app).grantPermissions(names);
-        }
-        shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
-        ScreenTestSupport.idle();
     }
 
     // Whether an indicator has the active tint, which the play button always has.
@@ -268,17 +246,4 @@ public class Audio216003Test {
         ScreenTestSupport.idle();
     }
 
-    // Title, artist, album, year and description as shown; a hidden field counts as empty.
-    private static String trackInfo(Dialog dialog) {
-        List<String> shown = new ArrayList<>();
-        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text}) {
-            TextView field = dialog.findViewById(id);
-            shown.add(field.getVisibility() == View.VISIBLE ? field.getText().toString() : "");
-        }
-        return String.join("|", shown);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 }

@@ -4,6 +4,9 @@ import static id.norlavan.jaipongoffline.ScreenTestSupport.awaitDialog;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.chooseFromRow;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.idle;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.rows;
+import static id.norlavan.jaipongoffline.ScreenTestSupport.startedForResult;
+import static id.norlavan.jaipongoffline.ScreenTestSupport.text;
+import static id.norlavan.jaipongoffline.ScreenTestSupport.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -11,10 +14,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -23,14 +24,12 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
-import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.sun.net.httpserver.HttpServer;
@@ -112,10 +111,6 @@ public class Audio216005Test {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsItsTitleAndOneRowPerTrack() {
         assertEquals(screenTitle(), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
@@ -178,20 +173,9 @@ public class Audio216005Test {
         return info;
     }
 
-    // Title, artist, album, year and description as shown; a hidden field counts as empty.
-    private static String trackInfo(Dialog info) {
-        assertTrue(info.isShowing());
-        StringBuilder shown = new StringBuilder();
-        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text}) {
-            View field = info.findViewById(id);
-            shown.append(field.getVisibility() == View.VISIBLE ? ((TextView) field).getText() : "").append('|');
-        }
-        return shown.toString();
-    }
-
     @Test
     public void trackInfoShowsTheTagsOfTheAsset() throws Exception {
-        assertEquals("Tone G|Artist of tone_216005_1.wav|Album of tone_216005_1.wav|" + ScreenTestSupport.YEAR + "|392 Hz|",
+        assertEquals("Tone G|Artist of tone_216005_1.wav|Album of tone_216005_1.wav|" + ScreenTestSupport.YEAR + "|392 Hz",
             trackInfo(openTrackInfo(0)));
     }
 
@@ -205,7 +189,7 @@ public class Audio216005Test {
         // Robolectric's ShadowActivity keeps its own dialogs, so that step is taken here.
         screen.showDialog(2);
         assertNotSame(before, ShadowDialog.getLatestDialog());
-        assertEquals("Tone B|Artist of tone_216005_2.wav|Album of tone_216005_2.wav|" + ScreenTestSupport.YEAR + "|494 Hz|",
+        assertEquals("Tone B|Artist of tone_216005_2.wav|Album of tone_216005_2.wav|" + ScreenTestSupport.YEAR + "|494 Hz",
             trackInfo(ShadowDialog.getLatestDialog()));
     }
 
@@ -232,7 +216,7 @@ public class Audio216005Test {
 
             for (int i = 0; i < 2; i++) {
                 Dialog info = openTrackInfo(1);
-                assertEquals("Tone B||||494 Hz|", trackInfo(info));
+                assertEquals("Tone B||||494 Hz", trackInfo(info));
                 assertEquals(1, requests.get());
                 ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 idle();
@@ -242,46 +226,28 @@ public class Audio216005Test {
         }
     }
 
-    // The platform's permission screen answers through the activity result of the request.
-    private void answerPermission(int result) {
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, names[0]);
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(host.app).grantPermissions(names);
-        }
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
-        run();
-    }
-
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-            Process.myUid(), host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     @Test
     public void setAsRingtoneRunsThePermissionStepsAndSetsTheSound() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Uri entry = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
         shadowOf(host.app.getContentResolver()).registerOutputStream(entry, new ByteArrayOutputStream());
-        allowWriteSettings(false);
+        host.allowWriteSettings(false);
 
         // Without the write-settings grant the user is sent to its system screen first.
         chooseFromRow(screen, 1, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(true);
+        Intent settings = startedForResult(shadowOf(screen), Settings.ACTION_MANAGE_WRITE_SETTINGS);
+        host.allowWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         // Then the storage permission; refused, nothing is set.
-        answerPermission(PackageManager.PERMISSION_DENIED);
+        host.answerPermission(shadowOf(screen), PackageManager.PERMISSION_DENIED);
+        run();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
 
         chooseFromRow(screen, 1, R.string.audio_context_menu_ringtone);
-        answerPermission(PackageManager.PERMISSION_GRANTED);
+        host.answerPermission(shadowOf(screen), PackageManager.PERMISSION_GRANTED);
+        run();
         assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
     }
 

@@ -4,16 +4,17 @@ import static id.norlavan.jaipongoffline.ScreenTestSupport.awaitDialog;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.chooseFromRow;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.idle;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.rows;
+import static id.norlavan.jaipongoffline.ScreenTestSupport.startedForResult;
+import static id.norlavan.jaipongoffline.ScreenTestSupport.text;
+import static id.norlavan.jaipongoffline.ScreenTestSupport.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -22,21 +23,18 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
-import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -103,20 +101,6 @@ public class Audio216043Test {
     private void tap(View view) {
         view.performClick();
         host.deliver();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    // Title, artist, album, year and description as shown; a hidden field counts as empty.
-    private static String trackInfo(Dialog dialog) {
-        List<String> shown = new ArrayList<>();
-        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text}) {
-            TextView field = dialog.findViewById(id);
-            shown.add(field.getVisibility() == View.VISIBLE ? field.getText().toString() : "");
-        }
-        return String.join("|", shown);
     }
 
     @Test
@@ -229,7 +213,7 @@ public class Audio216043Test {
     @Test
     public void setAsRingtoneRunsThePermissionStepsAndSetsTheSound() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(false);
+        host.allowWriteSettings(false);
         ShadowActivity shadow = shadowOf(screen);
 
         // Without the write-settings grant the user is sent to its system screen first.
@@ -237,17 +221,17 @@ public class Audio216043Test {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = startedForResult(shadow, Settings.ACTION_MANAGE_WRITE_SETTINGS);
-        allowWriteSettings(true);
+        host.allowWriteSettings(true);
         shadow.receiveResult(settings, Activity.RESULT_OK, null);
         // Then the storage permission; refused, nothing is set.
-        answerPermission(shadow, PackageManager.PERMISSION_DENIED);
+        host.answerPermission(shadow, PackageManager.PERMISSION_DENIED);
         assertTrue(host.deliver().isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
 
         chooseFromRow(screen, 1, R.string.audio_context_menu_ringtone);
         Uri entry = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
         shadowOf(host.app.getContentResolver()).registerOutputStream(entry, new ByteArrayOutputStream());
-        answerPermission(shadow, PackageManager.PERMISSION_GRANTED);
+        host.answerPermission(shadow, PackageManager.PERMISSION_GRANTED);
         List<Intent> started = host.deliver();
         assertEquals(1, started.size());
         assertEquals(SetRingtoneService.class.getName(), started.get(0).getComponent().getClassName());
@@ -266,33 +250,5 @@ public class Audio216043Test {
         choose(R.id.share);
         share = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getString(R.string.listening_to, "Tone D"), share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-            Process.myUid(), host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    // Skips what was started before, such as this screen itself from the launcher screen.
-    private static Intent startedForResult(ShadowActivity shadow, String action) {
-        Intent intent;
-        do {
-            intent = shadow.getNextStartedActivityForResult().intent;
-        } while (!action.equals(intent.getAction()));
-        return intent;
-    }
-
-    // The platform's permission screen answers through the activity result of the request.
-    private void answerPermission(ShadowActivity shadow, int result) {
-        Intent request = startedForResult(shadow, PackageManager.ACTION_REQUEST_PERMISSIONS);
-        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, names[0]);
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(host.app).grantPermissions(names);
-        }
-        shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
-        idle();
     }
 }

@@ -1,16 +1,24 @@
 package id.norlavan.jaipongoffline;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.os.Process;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -26,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -119,6 +128,50 @@ final class ScreenTestSupport {
             Thread.sleep(25);
         }
         throw new AssertionError("No dialog came");
+    }
+
+    /** The user's answer on the system's write-settings screen. */
+    void allowWriteSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+            Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The next activity started for a result with the action; what was started before it is skipped. */
+    static Intent startedForResult(ShadowActivity shadow, String action) {
+        Intent intent;
+        do {
+            intent = shadow.getNextStartedActivityForResult().intent;
+        } while (!action.equals(intent.getAction()));
+        return intent;
+    }
+
+    /** The platform's permission screen answers the storage request through the activity result. */
+    void answerPermission(ShadowActivity shadow, int result) {
+        Intent request = startedForResult(shadow, PackageManager.ACTION_REQUEST_PERMISSIONS);
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, names[0]);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app).grantPermissions(names);
+        }
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+        idle();
+    }
+
+    /** Title, artist, album, year and description of a showing track-info dialog; a hidden field counts as empty. */
+    static String trackInfo(Dialog dialog) {
+        assertTrue(dialog.isShowing());
+        List<String> shown = new ArrayList<>();
+        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text}) {
+            TextView field = dialog.findViewById(id);
+            shown.add(field.getVisibility() == View.VISIBLE ? field.getText().toString() : "");
+        }
+        return String.join("|", shown);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static String contentKey(FileDescriptor fd, long offset) {
