@@ -10,20 +10,8 @@ import java.io.IOException;
  */
 public class AssetInfoTask extends BaseMetadataTask<AssetFileDescriptor> {
 
-    public AssetInfoTask(Listener listener) {
-        super(listener, null);
-    }
-
-    public AssetInfoTask(FullInfoListener listener, AudioItem item) {
-        super(listener, item);
-    }
-
-    public AssetInfoTask(AsyncResult listener) {
-        super(listener, null);
-    }
-
     public AssetInfoTask(TrackInfoCallback callback) {
-        super(callback, null);
+        super(callback);
     }
 
     @Override
@@ -33,7 +21,6 @@ public class AssetInfoTask extends BaseMetadataTask<AssetFileDescriptor> {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             return readTags(retriever);
         } catch (RuntimeException e) {
-            failureMessage = e.getMessage();
             return null;
         } finally {
             release(retriever);

@@ -13,32 +13,26 @@ import java.io.IOException;
 public abstract class BaseMetadataTask<P> extends AsyncTask<P, Void, StreamMetadata> {
 
     /**
-     * Gets StreamMetadata.empty() when the metadata could not be had.
+     * The screens' listener types for an info result (their listener variables are typed with
+     * them); the tasks report through RemoteInfoTask.ResultListener and TrackInfoCallback.
      */
     public interface Listener {
         void onMetadataLoaded(StreamMetadata metadata);
     }
 
-    /**
-     * Gets back the item the task was made for, so a stale result can be told apart.
-     */
     public interface FullInfoListener {
         void onInfoReady(AudioItem item, StreamMetadata metadata);
 
         void onInfoFailed(AudioItem item);
     }
 
-    /** A Listener, FullInfoListener, AsyncResult, TrackInfoCallback or a subclass's own type. */
+    /** A TrackInfoCallback or a subclass's own listener type. */
     final Object listener;
-    private final AudioItem item;
     /** Tags read by the file tasks, for a TrackInfoCallback. */
     private TrackInfo trackInfo;
-    /** Why load() failed, for AsyncResult.onAsyncFailure; may stay null. */
-    String failureMessage;
 
-    BaseMetadataTask(Object listener, AudioItem item) {
+    BaseMetadataTask(Object listener) {
         this.listener = listener;
-        this.item = item;
     }
 
     /**
@@ -54,23 +48,8 @@ public abstract class BaseMetadataTask<P> extends AsyncTask<P, Void, StreamMetad
 
     @Override
     protected void onPostExecute(StreamMetadata metadata) {
-        boolean loaded = metadata != null;
-        if (listener instanceof Listener) {
-            ((Listener) listener).onMetadataLoaded(loaded ? metadata : StreamMetadata.empty());
-        } else if (listener instanceof FullInfoListener) {
-            if (loaded) {
-                ((FullInfoListener) listener).onInfoReady(item, metadata);
-            } else {
-                ((FullInfoListener) listener).onInfoFailed(item);
-            }
-        } else if (listener instanceof AsyncResult) {
-            if (loaded) {
-                ((AsyncResult) listener).onAsyncSuccess(metadata);
-            } else {
-                ((AsyncResult) listener).onAsyncFailure(failureMessage);
-            }
-        } else if (listener instanceof TrackInfoCallback) {
-            ((TrackInfoCallback) listener).onTrackInfo(loaded ? trackInfo : null);
+        if (listener instanceof TrackInfoCallback) {
+            ((TrackInfoCallback) listener).onTrackInfo(metadata != null ? trackInfo : null);
         }
     }
 

@@ -9,20 +9,8 @@ import java.util.HashMap;
  */
 public class FileInfoTask extends BaseMetadataTask<String> {
 
-    public FileInfoTask(Listener listener) {
-        super(listener, null);
-    }
-
-    public FileInfoTask(FullInfoListener listener, AudioItem item) {
-        super(listener, item);
-    }
-
-    public FileInfoTask(AsyncResult listener) {
-        super(listener, null);
-    }
-
     public FileInfoTask(TrackInfoCallback callback) {
-        super(callback, null);
+        super(callback);
     }
 
     @Override
@@ -37,7 +25,6 @@ public class FileInfoTask extends BaseMetadataTask<String> {
             return readTags(retriever);
         } catch (RuntimeException e) {
             // The source can't be read (IllegalArgumentException for a missing or bad file).
-            failureMessage = e.getMessage();
             return null;
         } finally {
             release(retriever);

@@ -42,20 +42,8 @@ public class RemoteInfoTask extends BaseMetadataTask<String> {
         void onMetadata(StreamMetadata metadata);
     }
 
-    public RemoteInfoTask(Listener listener) {
-        super(listener, null);
-    }
-
-    public RemoteInfoTask(FullInfoListener listener, AudioItem item) {
-        super(listener, item);
-    }
-
-    public RemoteInfoTask(AsyncResult listener) {
-        super(listener, null);
-    }
-
     public RemoteInfoTask(ResultListener listener) {
-        super(listener, null);
+        super(listener);
     }
 
     @Override
@@ -81,21 +69,18 @@ public class RemoteInfoTask extends BaseMetadataTask<String> {
                     metadata = parse(read(http));
                     if (metadata == null) {
                         code = NOT_A_STATUS_PAGE;
-                        failureMessage = "No stream status at " + pageUrl;
                     }
                 } else {
-                    failureMessage = "HTTP " + code + " from " + pageUrl;
                     code = NO_PAGE;
                 }
             } finally {
                 http.disconnect();
             }
         } catch (IOException e) {
-            failureMessage = e.getMessage();
             code = NO_PAGE;
         }
         // A cancelled fetch says nothing about the stream.
-        if (listener instanceof ResultListener && !isCancelled()) {
+        if (!isCancelled()) {
             ((ResultListener) listener).onResponse(uri, code);
         }
         return metadata;
@@ -103,11 +88,7 @@ public class RemoteInfoTask extends BaseMetadataTask<String> {
 
     @Override
     protected void onPostExecute(StreamMetadata metadata) {
-        if (listener instanceof ResultListener) {
-            ((ResultListener) listener).onMetadata(metadata != null ? metadata : StreamMetadata.empty());
-        } else {
-            super.onPostExecute(metadata);
-        }
+        ((ResultListener) listener).onMetadata(metadata != null ? metadata : StreamMetadata.empty());
     }
 
     private static String read(HttpURLConnection http) throws IOException {

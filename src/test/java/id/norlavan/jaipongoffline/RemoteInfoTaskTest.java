@@ -86,35 +86,12 @@ public class RemoteInfoTaskTest {
         assertEquals(RemoteInfoTask.NOT_A_STATUS_PAGE, results.get(1));
         assertSame(StreamMetadata.empty(), results.get(2));
 
-        // No page at all (-1). Each listener shape still hears of it, so the progress dialog goes.
+        // No page at all (-1): the dialog still gets empty metadata, so the progress dialog goes.
         page = null;
         results.clear();
         run(new RemoteInfoTask(resultListener()));
         assertEquals(RemoteInfoTask.NO_PAGE, results.get(1));
         assertSame(StreamMetadata.empty(), results.get(2));
-
-        results.clear();
-        run(new RemoteInfoTask(new BaseMetadataTask.Listener() {
-            @Override
-            public void onMetadataLoaded(StreamMetadata loaded) {
-                results.add(loaded);
-            }
-        }));
-        final AudioItem item = new AudioItem(stream, "Radio", "", AudioItem.Type.STREAM);
-        run(new RemoteInfoTask(new BaseMetadataTask.FullInfoListener() {
-            @Override
-            public void onInfoReady(AudioItem readyItem, StreamMetadata loaded) {
-                results.add("ready");
-            }
-
-            @Override
-            public void onInfoFailed(AudioItem failedItem) {
-                results.add(failedItem);
-            }
-        }, item));
-        assertEquals(2, results.size());
-        assertSame(StreamMetadata.empty(), results.get(0));
-        assertSame(item, results.get(1));
     }
 
     private RemoteInfoTask.ResultListener resultListener() {
