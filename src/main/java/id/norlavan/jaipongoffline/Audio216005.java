@@ -1402,6 +1402,9 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = playlistMode;
 			if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

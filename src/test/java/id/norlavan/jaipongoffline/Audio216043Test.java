@@ -143,8 +143,13 @@ public class Audio216043Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
         choose(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        tap(rows(screen).getChildAt(1));
         tap(screen.findViewById(R.id.indicator_shuffle));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        // The rows are redrawn in the shuffled order, so a tapped row plays the track that it shows.
+        String shown = text(rows(screen).getChildAt(1), R.id.row_title);
+        tap(rows(screen).getChildAt(1));
+        assertEquals(shown, player.getCurrentItem().title);
         choose(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
         choose(R.id.shuffle_mode_on);
