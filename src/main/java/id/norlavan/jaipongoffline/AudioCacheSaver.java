@@ -1,6 +1,7 @@
 package id.norlavan.jaipongoffline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,12 +24,18 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService: it must go into the foreground at once.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        startInForeground(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * A cache worker started with startForegroundService must go into the foreground at once.
+     */
+    static void startInForeground(Service service, int notificationId) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.ic_menu_save)
                 .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
