@@ -4,7 +4,6 @@ import static id.norlavan.jaipongoffline.ScreenTestSupport.awaitDialog;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.chooseFromRow;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.idle;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.rows;
-import static id.norlavan.jaipongoffline.ScreenTestSupport.startedForResult;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.text;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.trackInfo;
 import static org.junit.Assert.assertEquals;
@@ -20,12 +19,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.View;
@@ -34,18 +27,14 @@ import android.widget.Toolbar;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The second playlist screen, opened from the launcher screen's options menu.
@@ -85,12 +74,7 @@ public class Audio216005Test {
     // Hands the services the intents the screens started, as the system would.
     private void run() {
         idle();
-        for (Intent intent : host.deliver()) {
-            if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-                idle();
-            }
-        }
+        host.deliver();
     }
 
     private static Menu optionsMenu(Activity activity) {
@@ -196,13 +180,7 @@ public class Audio216005Test {
     @Test
     public void aStreamWhoseStatusPageFailsIsNotAskedAgain() throws Exception {
         AtomicInteger requests = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = ScreenTestSupport.failingStatusPage(requests);
         try {
             // The manager hands the screen a playlist whose second track is a live stream.
             Playlist radio = new Playlist.Builder(screen).fromResources(screen, R.array.Audio216005_track_files,
@@ -228,27 +206,7 @@ public class Audio216005Test {
 
     @Test
     public void setAsRingtoneRunsThePermissionStepsAndSetsTheSound() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Uri entry = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
-        shadowOf(host.app.getContentResolver()).registerOutputStream(entry, new ByteArrayOutputStream());
-        host.allowWriteSettings(false);
-
-        // Without the write-settings grant the user is sent to its system screen first.
-        chooseFromRow(screen, 1, R.string.audio_context_menu_ringtone);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent settings = startedForResult(shadowOf(screen), Settings.ACTION_MANAGE_WRITE_SETTINGS);
-        host.allowWriteSettings(true);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        // Then the storage permission; refused, nothing is set.
-        host.answerPermission(shadowOf(screen), PackageManager.PERMISSION_DENIED);
-        run();
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
-
-        chooseFromRow(screen, 1, R.string.audio_context_menu_ringtone);
-        host.answerPermission(shadowOf(screen), PackageManager.PERMISSION_GRANTED);
-        run();
-        assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+        host.setRingtoneThroughThePermissionSteps(screen, 1);
     }
 
     @Test

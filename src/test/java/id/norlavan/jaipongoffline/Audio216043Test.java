@@ -4,12 +4,10 @@ import static id.norlavan.jaipongoffline.ScreenTestSupport.awaitDialog;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.chooseFromRow;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.idle;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.rows;
-import static id.norlavan.jaipongoffline.ScreenTestSupport.startedForResult;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.text;
 import static id.norlavan.jaipongoffline.ScreenTestSupport.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +17,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.View;
@@ -33,9 +25,6 @@ import android.widget.Toolbar;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -46,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The third playlist screen, opened from the launcher screen's options menu.
@@ -184,13 +172,7 @@ public class Audio216043Test {
     @Test
     public void aStreamWhoseStatusPageFailsShowsItsInfoAndIsNotAskedAgain() throws Exception {
         AtomicInteger requests = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = ScreenTestSupport.failingStatusPage(requests);
         try {
             // The manager hands the screen a playlist whose second track is a live stream.
             Playlist radio = new Playlist.Builder(host.app).fromResources(host.app, R.array.Audio216043_track_files,
@@ -217,31 +199,7 @@ public class Audio216043Test {
 
     @Test
     public void setAsRingtoneRunsThePermissionStepsAndSetsTheSound() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host.allowWriteSettings(false);
-        ShadowActivity shadow = shadowOf(screen);
-
-        // Without the write-settings grant the user is sent to its system screen first.
-        chooseFromRow(screen, 1, R.string.audio_context_menu_ringtone);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent settings = startedForResult(shadow, Settings.ACTION_MANAGE_WRITE_SETTINGS);
-        host.allowWriteSettings(true);
-        shadow.receiveResult(settings, Activity.RESULT_OK, null);
-        // Then the storage permission; refused, nothing is set.
-        host.answerPermission(shadow, PackageManager.PERMISSION_DENIED);
-        assertTrue(host.deliver().isEmpty());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
-
-        chooseFromRow(screen, 1, R.string.audio_context_menu_ringtone);
-        Uri entry = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
-        shadowOf(host.app.getContentResolver()).registerOutputStream(entry, new ByteArrayOutputStream());
-        host.answerPermission(shadow, PackageManager.PERMISSION_GRANTED);
-        List<Intent> started = host.deliver();
-        assertEquals(1, started.size());
-        assertEquals(SetRingtoneService.class.getName(), started.get(0).getComponent().getClassName());
-        Robolectric.buildIntentService(SetRingtoneService.class, started.get(0)).create().handleIntent();
-        assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+        host.setRingtoneThroughThePermissionSteps(screen, 1);
     }
 
     @Test

@@ -1,34 +1,46 @@
 package id.norlavan.jaipongoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -157,6 +170,50 @@ final class ScreenTestSupport {
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
         idle();
+    }
+
+    /**
+     * Set as ringtone on the row, as the user goes through it: the write-settings screen first,
+     * then the storage permission, refused (nothing is set) and then granted (the sound is set).
+     */
+    void setRingtoneThroughThePermissionSteps(Activity screen, int row) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(false);
+        ShadowActivity shadow = shadowOf(screen);
+
+        // Without the write-settings grant the user is sent to its system screen first.
+        chooseFromRow(screen, row, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = startedForResult(shadow, Settings.ACTION_MANAGE_WRITE_SETTINGS);
+        allowWriteSettings(true);
+        shadow.receiveResult(settings, Activity.RESULT_OK, null);
+        // Then the storage permission; refused, nothing is set.
+        answerPermission(shadow, PackageManager.PERMISSION_DENIED);
+        assertTrue(deliver().isEmpty());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        chooseFromRow(screen, row, R.string.audio_context_menu_ringtone);
+        Uri entry = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
+        shadowOf(app.getContentResolver()).registerOutputStream(entry, new ByteArrayOutputStream());
+        answerPermission(shadow, PackageManager.PERMISSION_GRANTED);
+        List<Intent> started = deliver();
+        assertEquals(1, started.size());
+        assertEquals(SetRingtoneService.class.getName(), started.get(0).getComponent().getClassName());
+        Robolectric.buildIntentService(SetRingtoneService.class, started.get(0)).create().handleIntent();
+        assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    /** A started local status page that answers every request, counted in requests, with 404; the caller stops it. */
+    static HttpServer failingStatusPage(AtomicInteger requests) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Title, artist, album, year and description of a showing track-info dialog; a hidden field counts as empty. */
