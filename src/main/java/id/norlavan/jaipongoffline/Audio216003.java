@@ -191,8 +191,8 @@ public class Audio216003
      */
     private int displayRotation = -1;
     /**
-     * Track position from the launching intent's "AutoPlayTrack" extra, or -1. It is cleared once
-     * used so that a later bind or refresh does not start the track again.
+     * Track position from the launching intent's "AutoPlayTrack" extra on a fresh launch, or -1.
+     * It is cleared once used so that a later bind or refresh does not start the track again.
      */
     private int autoPlayTrackIndex = -1;
 
@@ -245,8 +245,12 @@ public class Audio216003
                 }
 
                 // An explicit track from the intent wins over autoPlayOnStart, and both flags are
-                // cleared so autoplay runs at most once per launch.
-                if (autoPlayTrackIndex >= 0) {
+                // cleared so autoplay runs at most once per launch. A service already playing or
+                // paused on this playlist is left as it is, as refreshPlaylistView does.
+                if (!playerService.isStopped() && playlist.isSamePlaylist(playerService.getPlaylist())) {
+                    autoPlayTrackIndex = -1;
+                    autoPlayOnStart = false;
+                } else if (autoPlayTrackIndex >= 0) {
                     playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
@@ -1928,6 +1932,8 @@ public class Audio216003
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         boolean fromNotification = false;
@@ -1940,6 +1946,9 @@ public class Audio216003
         // Autoplay happens only on a fresh launch. Recreation after rotation and launches from the
         // player notification leave playback as it is.
         autoPlayOnStart = (savedInstanceState == null && !fromNotification);
+        if (!autoPlayOnStart) {
+            autoPlayTrackIndex = -1;
+        }
 
         // When the playlist manager is idle, the playlist is either loaded from its file
         // (expandable) or built synchronously from resources. When it is busy, this screen waits
@@ -2093,7 +2102,7 @@ public class Audio216003
 
     /**
      * Cancels any metadata lookup and drops the service reference so no callback touches it after
-     * destruction. The bindings and receivers are released in onStop.
+     * destruction, and stops the paused blink. The bindings and receivers are released in onStop.
      */
     @Override
     protected void onDestroy() {
@@ -2103,6 +2112,9 @@ public class Audio216003
         }
         pendingTrackItem = null;
         playerService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2619,6 +2631,8 @@ public class Audio216003
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     /**
@@ -2695,8 +2709,9 @@ public class Audio216003
             cacheSyncTask = null;
         }
 
-        // Both flags are reset together, so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset together, so the next onStart binds again. A bind still pending is
+        // released too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

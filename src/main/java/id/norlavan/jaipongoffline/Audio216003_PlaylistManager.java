@@ -83,8 +83,8 @@ public class Audio216003_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when loading is cancelled, fails, finds a stale or future-dated file, or
-	 * throws; the status says which of these happened, except for cancellation and failure without
-	 * an exception.
+	 * throws; the status says which of these happened, except for cancellation, which the caller
+	 * reports.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -96,6 +96,10 @@ public class Audio216003_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					// A failure reported without an exception is a read error too.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// A negative age means the file's timestamp is later than now; it counts as stale
@@ -108,7 +112,6 @@ public class Audio216003_PlaylistManager extends IntentService {
 				}
 				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,6 +297,8 @@ public class Audio216003_PlaylistManager extends IntentService {
 						bintent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
 						bintent.addCategory(CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
+						// Only a load that was not cancelled reaches the audio service.
+						AudioService.onPlaylistLoaded(playlist);
 						bintent.putExtra(FILENAME_EXTRA, filename);
 						bintent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 						broadcastManager.sendBroadcast(bintent);

@@ -115,8 +115,8 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
 	/**
-	 * Track index taken from the launch intent. -1 means none. It wins over autoPlayFirst and is
-	 * cleared once used, so it starts playback at most once.
+	 * Track index taken from the launch intent on a fresh launch. -1 means none. It wins over
+	 * autoPlayFirst and is cleared once used, so it starts playback at most once.
 	 */
 	private int autoPlayTrack = -1;
 
@@ -226,8 +226,14 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Auto-play waits for the service connection because playTrack needs audioService.
-				// Clearing both flags keeps refreshList from starting the track a second time.
-				if (autoPlayTrack >= 0)
+				// Clearing both flags keeps refreshList from starting the track a second time. A
+				// service already playing or paused on this list is left as it is, as in refreshList.
+				if (!audioService.isStopped() && playlist.isSamePlaylist(audioService.getPlaylist()))
+				{
+					autoPlayTrack = -1;
+					autoPlayFirst = false;
+				}
+				else if (autoPlayTrack >= 0)
 				{
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
@@ -736,6 +742,8 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			permissionRequestType = savedInstanceState.getInt("PermissionRequestType", -1);
+			permissionTrackIndex = savedInstanceState.getInt("PermissionTrackIndex", -1);
         }
 
 		boolean fromNotification = false;
@@ -748,6 +756,8 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
         // Playback starts by itself only on a fresh launch. A rotation or a return from the
         // notification keeps whatever the service is doing.
         autoPlayFirst = savedInstanceState == null && !fromNotification;
+        if (!autoPlayFirst)
+            autoPlayTrack = -1;
 
         // While the manager is already loading, a second load is not started; the receiver picks
         // up its result.
@@ -1213,6 +1223,8 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
 		outState.putBoolean("StartProgressWhenActionReady", progressPending);
+		outState.putInt("PermissionRequestType", permissionRequestType);
+		outState.putInt("PermissionTrackIndex", permissionTrackIndex);
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2497,9 +2509,10 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
-			// Unbinding only when bound. serviceBinding is also reset so onStart can bind again.
+			// Unbinding when bound or still binding. serviceBinding is also reset so onStart can
+			// bind again.
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2542,6 +2555,8 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingAudioItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		super.onDestroy();
 	}

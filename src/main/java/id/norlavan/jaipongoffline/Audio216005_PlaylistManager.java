@@ -89,13 +89,15 @@ public class Audio216005_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    // If the task was cancelled or failed without throwing, control falls through
-                    // to the final return null and the status is left unchanged.
+                    // If the task was cancelled, control falls through to the final return null and
+                    // the caller reports the cancel.
                     Playlist playlist = fileTask.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
 
+                } else if (fileTask.hasFailed()) {
+                    // A failure reported without an exception is a read error too.
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // Not printed, because a missing file is an expected outcome rather than an error.
@@ -314,6 +316,8 @@ public class Audio216005_PlaylistManager extends IntentService {
                         // Stored before the broadcast is sent, so receivers that call
                         // getCurrentPlaylist see the new playlist.
                         lastPlaylist = playlist;
+                        // Only a load that was not cancelled reaches the audio service.
+                        AudioService.onPlaylistLoaded(playlist);
                         newIntent
                                 .putExtra(
                                         "id.norlavan.jaipongoffline.PlaylistManager.extra.FILENAME",

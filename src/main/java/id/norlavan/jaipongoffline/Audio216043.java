@@ -141,7 +141,7 @@ public class Audio216043 extends AndromoActivity
     private boolean retainingConfig; // Activity is being restarted but objects are being retained
     private int lastRotation = -1;
 
-    // Track index to play, passed in the starting intent
+    // Track index to play, passed in the starting intent of a fresh start
     private int autoPlayTrack = -1;
 
     // Start refresh spinner when the action bar is ready
@@ -211,6 +211,8 @@ public class Audio216043 extends AndromoActivity
         savedState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedState.putString("StatusText", statusText);
+        savedState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        savedState.putInt("PendingPermissionCode", pendingPermissionCode);
     }
 
     @Override
@@ -308,6 +310,8 @@ public class Audio216043 extends AndromoActivity
             progressPending = savedState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionCode = savedState.getInt("PendingPermissionCode", -1);
 
             restoringState = true;
 
@@ -325,6 +329,9 @@ public class Audio216043 extends AndromoActivity
         // Auto-play runs only on a fresh start. Recreation after a configuration change restores
         // state instead, and a launch from the notification must not restart playback.
         autoPlayPending = !restoringState && !fromNotification;
+        if (!autoPlayPending) {
+            autoPlayTrack = -1;
+        }
 
         // If the manager is already loading or expanding, no second request is sent. The result
         // arrives later through PlaylistManagerReceiver, and the spinner is started only for an
@@ -901,8 +908,8 @@ public class Audio216043 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbind from service
-        if (serviceBound) {
+        // Unbind from service, also while the bind is still pending
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -938,6 +945,9 @@ public class Audio216043 extends AndromoActivity
         gettingTrackInfo = null;
 
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -1156,8 +1166,12 @@ public class Audio216043 extends AndromoActivity
                     }
                 }
 
-                // Play the requested track, or the first track when auto-playing
-                if (autoPlayTrack >= 0) {
+                // Play the requested track, or the first track when auto-playing, unless the
+                // service is already playing or paused on this playlist, as in refreshList
+                if (!audioService.isStopped() && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -2854,9 +2868,9 @@ public class Audio216043 extends AndromoActivity
 
                 Playlist.checkState();
 
-                // When the service's playlist no longer matches the activity's previous one, the
-                // new playlist is applied only if it is the same playlist by identity; any other
-                // playlist the service is playing is left alone.
+                // Callers set the field to the new playlist first, so this reads: unless the service
+                // already holds this very object, the current track is carried over only when the
+                // service plays the same playlist; any other playlist it is playing is left alone.
                 if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;

@@ -68,7 +68,7 @@ public class Audio216043_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs){
 		//local variables
 		Playlist playlist = null;
-		// Stays null unless an exception is caught, so setStatus below runs only on failure.
+		// Stays null unless the load fails, so setStatus below runs only on failure.
 		PlaylistStatus errorStatus = null;
 		long currentMillisSinceBoot, ageMilliSecs;
 
@@ -91,11 +91,10 @@ public class Audio216043_PlaylistManager extends IntentService {
 					} else{//realistic age
 						playlist = loader.toPlaylist(this); //actual call for build playlist
 						setStatus(PlaylistStatus.FRESH);
-
-						//When playlist is loaded, we will
-						// invoke AudioService to update this data
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if( loader.hasFailed() ){
+					// a failure reported without an exception is a read error too
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch( FileNotFoundException fileException) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -299,6 +298,9 @@ public class Audio216043_PlaylistManager extends IntentService {
 							// Published before the broadcast so receivers reading
 							// getCurrentPlaylist get the new playlist.
 							currentPlaylist = loadedPlaylist;
+							//When playlist is loaded (and not cancelled), we will
+							// invoke AudioService to update this data
+							AudioService.onPlaylistLoaded(loadedPlaylist);
 							localIntent.putExtra(
 									"id.norlavan.jaipongoffline.PlaylistManager.extra.FILENAME", fileName);
 							localIntent.putExtra(
@@ -312,8 +314,8 @@ public class Audio216043_PlaylistManager extends IntentService {
 						localIntent.setAction(
 								getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds the status loadPlaylist left behind: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if open() reported failure without throwing.
+						// Holds the status loadPlaylist left behind: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						localIntent.putExtra("id.norlavan.jaipongoffline.PlaylistManager.extra.STATUS",
 								status.name());
 						localIntent.putExtra("id.norlavan.jaipongoffline.PlaylistManager.extra.FILENAME",

@@ -53,8 +53,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     // When we saved last time
     private long lastSavedTime;
-    // File we are saving currently
+    // File we are saving currently, and when that save started
     private String savingFile;
+    private long savingStartTime;
     // File we are loading currently
     private String loadingFile;
 
@@ -227,7 +228,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private boolean hasPendingChanges() {
         // Both values are wall-clock millis. lastChangeTime moves on every status change and every
         // load or merge. lastSavedTime moves only when the saver reports SAVED for the file being
-        // saved. Example: a change at 1000 and a save at 900 means a save is needed.
+        // saved, and takes the time that save started. Example: a change at 1000 and a save
+        // started at 900 means a save is needed.
         return lastChangeTime > lastSavedTime;
     }
 
@@ -256,6 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         registerMap(name, cacheMap);
         saverIntent.putExtra("id.norlavan.jaipongoffline.extra.FILENAME", name);
         savingFile = name;
+        savingStartTime = System.currentTimeMillis();
         // The saver is started as a foreground service so it can run while the app is in the
         // background. savingFile is set first so that SAVED, CANCELLED or ERROR for this name is
         // matched.
@@ -518,6 +521,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                         // Reset loading file
                         loadingFile = "";
+                    } else if (fileName.equals(loadingFile)) {
+                        // Another file was loaded into the registry, where selecting it finds it
+                        broadcastLoaded(fileName);
+                        loadingFile = "";
                     }
                 }
             } else if ("id.norlavan.jaipongoffline.AudioCacheLoader.broadcast.CANCELLED".equals(act)) {
@@ -575,9 +582,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("id.norlavan.jaipongoffline.AudioCacheSaver.broadcast.SAVED".equals(act)) {
                 String filename = intent.getStringExtra("id.norlavan.jaipongoffline.extra.FILENAME");
                 // Only the save this service started is recognized. After success the change
-                // baseline moves forward and any load queued behind the save begins.
+                // baseline moves forward to when the save started, so a change made while it ran
+                // is still pending, and any load queued behind the save begins.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
 
                     // Save completed
                     broadcastSaved(filename);

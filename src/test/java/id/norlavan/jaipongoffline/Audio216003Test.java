@@ -121,6 +121,31 @@ public class Audio216003Test {
     }
 
     @Test
+    public void autoPlayLeavesThePlaybackTheUserChoseAlone() {
+        // Started again while its list plays, the screen keeps the track that plays.
+        tap(rows(screen).getChildAt(1));
+        controller.pause().stop().destroy();
+        start();
+        host.deliver();
+        assertEquals(titles[1], host.audio.get().getCurrentItem().title);
+
+        // A start that names a track plays it; once the user stops, a rotation does not play it again.
+        choose(R.id.stop);
+        host.deliver();
+        controller.pause().stop().destroy();
+        controller = host.start(Audio216003.class, new Intent(screen.getIntent()).putExtra("AutoPlayTrack", 2));
+        host.deliver();
+        assertTrue(host.audio.get().isPlaying());
+        assertEquals(titles[2], host.audio.get().getCurrentItem().title);
+        screen = controller.get();
+        choose(R.id.stop);
+        host.deliver();
+        controller.recreate();
+        host.deliver();
+        assertTrue(host.audio.get().isStopped());
+    }
+
+    @Test
     public void trackInfoShowsTheTagsOfTheAssetAndSurvivesARotation() throws Exception {
         chooseFromRow(screen, 0, R.string.audio_context_menu_track_info);
         Dialog dialog = awaitDialog(R.id.title_text);

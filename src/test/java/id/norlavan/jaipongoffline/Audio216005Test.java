@@ -146,6 +146,30 @@ public class Audio216005Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
     }
 
+    @Test
+    public void autoPlayLeavesThePlaybackTheUserChoseAlone() {
+        // Opened again while its list plays, the screen keeps the track that plays.
+        tap(rows(screen).getChildAt(1));
+        controller.pause().stop().destroy();
+        controller = host.start(Audio216005.class, opened);
+        run();
+        assertEquals("Tone B", player.getCurrentItem().title);
+
+        // An opening that names a track plays it; once the user stops, a rotation does not play it again.
+        screen = controller.get();
+        choose(R.id.stop);
+        controller.pause().stop().destroy();
+        controller = host.start(Audio216005.class, new Intent(opened).putExtra("AutoPlayTrack", 1));
+        screen = controller.get();
+        run();
+        assertTrue(player.isPlaying());
+        assertEquals("Tone B", player.getCurrentItem().title);
+        choose(R.id.stop);
+        controller.recreate();
+        run();
+        assertTrue(player.isStopped());
+    }
+
     // The track info item: the progress dialog while the info is got, then the info dialog.
     private Dialog openTrackInfo(int row) throws Exception {
         int shown = ShadowDialog.getShownDialogs().size();

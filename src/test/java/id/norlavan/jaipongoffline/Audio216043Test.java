@@ -151,6 +151,27 @@ public class Audio216043Test {
     }
 
     @Test
+    public void autoPlayLeavesThePlaybackTheUserChoseAlone() {
+        // Opened again while its list plays, the screen keeps the track that plays.
+        tap(rows(screen).getChildAt(1));
+        controller.pause().stop().destroy();
+        start();
+        assertEquals("Tone F", player.getCurrentItem().title);
+
+        // An opening that names a track plays it; once the user stops, a rotation does not play it again.
+        choose(R.id.stop);
+        controller.pause().stop().destroy();
+        opened.putExtra("AutoPlayTrack", 1);
+        start();
+        assertTrue(player.isPlaying());
+        assertEquals("Tone F", player.getCurrentItem().title);
+        choose(R.id.stop);
+        controller.recreate();
+        host.deliver();
+        assertTrue(player.isStopped());
+    }
+
+    @Test
     public void trackInfoShowsTheTagsOfTheAssetAndSurvivesARotation() throws Exception {
         chooseFromRow(screen, 1, R.string.audio_context_menu_track_info);
         Dialog dialog = awaitDialog(R.id.title_text);

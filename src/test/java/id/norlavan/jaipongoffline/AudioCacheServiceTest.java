@@ -94,7 +94,7 @@ public class AudioCacheServiceTest {
         for (String action : new String[]{"AudioCache.broadcast.SAVED", "AudioCache.broadcast.DOWNLOADED",
                 "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.STATUS_CHANGE",
                 "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCacheSaver.broadcast.SAVED",
-                "AudioCacheLoader.broadcast.LOADED", "FileDownloader.broadcast.PROGRESS"}) {
+                "AudioCacheLoader.broadcast.LOADED", "AudioCache.broadcast.LOADED", "FileDownloader.broadcast.PROGRESS"}) {
             filter.addAction(P + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -185,6 +185,37 @@ public class AudioCacheServiceTest {
 
         assertEquals(0, new File(cache.cacheMap.getDirectory()).list().length);
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavingIsSavedAfterwards() throws Exception {
+        String url = url("/song.mp3");
+        ServiceController<AudioCacheService> controller = startCache(cacheIntent("DOWNLOAD", url));
+        bindAndSelect(controller);
+        await("the cache file saved", () -> last("AudioCache.broadcast.SAVED") != null);
+
+        // A save starts; before it ends, a new request for the cached track marks it ready.
+        controller.withIntent(cacheIntent("SAVE_CACHE", null)).startCommand(0, 2);
+        Thread.sleep(10);
+        controller.withIntent(cacheIntent("DOWNLOAD", url)).startCommand(0, 3);
+        await("the save", () -> count("AudioCacheSaver.broadcast.SAVED") == 2);
+
+        // So a save of changes only still has that change to write.
+        controller.withIntent(cacheIntent("SAVE_CACHE", null).putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 4);
+        await("the save of the change", () -> count("AudioCacheSaver.broadcast.SAVED") == 3);
+    }
+
+    @Test
+    public void anotherCacheFileCanBeLoadedAgain() throws Exception {
+        ServiceController<AudioCacheService> controller =
+                startCache(cacheIntent("SAVE_CACHE", null).putExtra(P + "extra.FILENAME", "other.dat"));
+        await("the save", () -> last("AudioCacheSaver.broadcast.SAVED") != null);
+        Intent load = cacheIntent("LOAD_CACHE", null).putExtra(P + "extra.FILENAME", "other.dat");
+        for (int i = 1; i <= 2; i++) {
+            controller.withIntent(load).startCommand(0, 1 + i);
+            int loads = i;
+            await("load " + i, () -> count("AudioCache.broadcast.LOADED") == loads);
+        }
     }
 
     private void respond(HttpExchange exchange, String type, byte[] body, boolean gated) throws IOException {
