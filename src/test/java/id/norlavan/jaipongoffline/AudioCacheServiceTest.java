@@ -196,6 +196,7 @@ public class AudioCacheServiceTest {
 
         // A save starts; before it ends, a new request for the cached track marks it ready.
         controller.withIntent(cacheIntent("SAVE_CACHE", null)).startCommand(0, 2);
+        // The service stamps saves and changes with the wall clock, so the change comes a few ms later.
         Thread.sleep(10);
         controller.withIntent(cacheIntent("DOWNLOAD", url)).startCommand(0, 3);
         await("the save", () -> count("AudioCacheSaver.broadcast.SAVED") == 2);
