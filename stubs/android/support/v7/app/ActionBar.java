@@ -1,8 +1,8 @@
 package android.support.v7.app;
 
 /**
- * Stand-in for the support library's ActionBar, under the short member names the app calls.
- * Wraps the framework action bar that AppCompatActivity set up.
+ * Stand-in for the support library's ActionBar, with the members the app calls. Wraps the
+ * framework action bar that AppCompatActivity set up.
  */
 public class ActionBar {
 
@@ -12,44 +12,36 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /**
-     * Shows the bar.
-     */
-    public void a() {
-        actionBar.show();
+    public void hide() {
+        actionBar.hide();
     }
 
-    /**
-     * The second no-argument call; the bar stays as it is, so the title and up button stay shown.
-     */
-    public void b() {
+    public void show() {
+        actionBar.show();
     }
 
     /**
      * Shows the up arrow on the home button.
      */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
     /**
      * Makes the home button clickable; its click arrives as the android.R.id.home menu item.
      */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
     /**
      * Shows or hides the home (icon) part of the bar; the title is not affected.
      */
-    public void c(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         actionBar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /**
-     * Sets the bar's title.
-     */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         actionBar.setTitle(title);
     }
 }

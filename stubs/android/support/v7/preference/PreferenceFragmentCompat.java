@@ -5,8 +5,7 @@ import android.preference.PreferenceFragment;
 
 /**
  * Stand-in for the support library's PreferenceFragmentCompat, built on the framework
- * PreferenceFragment. Its hook for adding the preferences is the short name a(), called when the
- * fragment is created.
+ * PreferenceFragment: onCreatePreferences is called when the fragment is created.
  */
 @SuppressWarnings("deprecation")
 public abstract class PreferenceFragmentCompat extends PreferenceFragment {
@@ -14,11 +13,11 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     /**
-     * Adds the preferences.
+     * Adds the preferences; rootKey names the preference screen to start at, null for the root.
      */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

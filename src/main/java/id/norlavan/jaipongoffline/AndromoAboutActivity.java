@@ -37,12 +37,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		// Set up action bar
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(this.getString(R.string.about_dialog_title, this.getString(R.string.app_name)));
+			actionBar.hide();
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.show();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(this.getString(R.string.about_dialog_title, this.getString(R.string.app_name)));
 		}
 
 		// Set up version text.

@@ -74,7 +74,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null && isDetailActivity()) {
-                    actionBar.a(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
             }
         }
@@ -107,7 +107,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setTitle(resId);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getTitle());
+            actionBar.setTitle(getTitle());
         }
     }
 

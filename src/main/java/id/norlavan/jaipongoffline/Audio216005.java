@@ -1,6 +1,7 @@
 package id.norlavan.jaipongoffline;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -2482,7 +2483,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		// if it was called by refresh menu item
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 			progressPending = false;
 		}
 	}
@@ -2490,7 +2491,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.collapseActionView();
 		progressPending = false;
 	}
 
@@ -2569,10 +2570,10 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			final LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			return new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2580,7 +2581,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2588,7 +2589,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		case 3:
 			ProgressDialog mProgressDialog = new ProgressDialog(this);
 			mProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -3043,7 +3044,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 	{
 		// One listener serves both buttons; callers tell them apart by the which argument,
 		// BUTTON_POSITIVE or BUTTON_NEGATIVE.
-		new android.support.v7.app.c.a(this).b(message).a(yesListener).b(yesListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
