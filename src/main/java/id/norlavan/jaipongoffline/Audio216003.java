@@ -132,9 +132,10 @@ public class Audio216003
     BaseMetadataTask currentTask;
     /**
      * The value is compared against a track uri in hasNewHtml and kept across recreation under the
-     * "LastBad7Html" key. Audio216003$16 sets it to a stream whose status page could not be read.
+     * "LastBad7Html" key. Audio216003StreamInfoListener sets it to a stream whose status page could
+     * not be read.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     /**
@@ -539,16 +540,16 @@ public class Audio216003
     }
 
     /**
-     * Called by the track info callbacks (Audio216003$17, $18) before dialog 2 is shown: a fresh
-     * dialog starts scrolled to the top, as in showTrackInfo.
+     * Called by the track info callbacks (Audio216003TrackInfoCallback, Audio216003ShowItemInfo)
+     * before dialog 2 is shown: a fresh dialog starts scrolled to the top, as in showTrackInfo.
      */
     void updateTrackInfoDisplay() {
         trackInfoScrollY = 0;
     }
 
     /**
-     * Called by the track info callbacks (Audio216003$17, $18): the lookup is over, so nothing is
-     * left to cancel or to fetch again after a recreate.
+     * Called by the track info callbacks (Audio216003TrackInfoCallback, Audio216003ShowItemInfo): the
+     * lookup is over, so nothing is left to cancel or to fetch again after a recreate.
      */
     void refreshTrackInfoView() {
         currentTask = null;
@@ -735,11 +736,11 @@ public class Audio216003
     }
 
     /**
-     * True for any non-null uri that differs from lastHtml. While lastHtml is null, every non-null
+     * True for any non-null uri that differs from lastBadHtml. While lastBadHtml is null, every non-null
      * uri counts as new.
      */
     private boolean hasNewHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastHtml);
+        return newHtml != null && !newHtml.equals(lastBadHtml);
     }
 
     /**
@@ -1914,7 +1915,7 @@ public class Audio216003
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -2415,7 +2416,7 @@ public class Audio216003
                         //  Streams are queried remotely unless the last query failed:
                         if (hasNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            RemoteInfoTask infoTask = new RemoteInfoTask(new Audio216003$16(this, item));
+                            RemoteInfoTask infoTask = new RemoteInfoTask(new Audio216003StreamInfoListener(this, item));
                             currentTask = infoTask;
                             infoTask.execute(new String[]{item.uri});
                             // Returning here leaves the progress dialog up until showTrackInfo
@@ -2423,7 +2424,7 @@ public class Audio216003
                             return;
                         }
 
-                        uiHandler.post(new Audio216003$18(this, item));
+                        uiHandler.post(new Audio216003ShowItemInfo(this, item));
                         return;
                     }
 
@@ -2436,7 +2437,7 @@ public class Audio216003
                     };
 
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Audio216003$17(this, item));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio216003TrackInfoCallback(this, item));
                         currentTask = assetTask;
                         try {
                             String assetFileName = item.uri;
@@ -2459,13 +2460,13 @@ public class Audio216003
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     }
                                 });
-                                uiHandler.post(new Audio216003$19(this));
+                                uiHandler.post(new Audio216003ShowTrackInfoError(this));
                             }
                             return;
                         }
                     }
 
-                    FileInfoTask fileTask = new FileInfoTask(new Audio216003$17(this, item));
+                    FileInfoTask fileTask = new FileInfoTask(new Audio216003TrackInfoCallback(this, item));
                     currentTask = fileTask;
                     fileTask.execute(new String[]{item.uri});
                     return;
@@ -2613,7 +2614,7 @@ public class Audio216003
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -2825,12 +2825,12 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                                     });
                             }
                         };
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio216005$16(this, pi));
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio216005StreamInfoListener(this, pi));
                         metadataTask = remoteTask;
                         remoteTask.execute(pi.uri);
                         return;
                     }
-                    uiHandler.post(new Audio216005$18(this, pi));
+                    uiHandler.post(new Audio216005ShowItemInfo(this, pi));
                     return;
                 }
 
@@ -2873,7 +2873,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 
                 if (local)
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(new Audio216005$17(this, pi));
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio216005TrackInfoCallback(this, pi));
                     metadataTask = assetTask;
                     try
                     {
@@ -2894,7 +2894,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                     {
                         e.printStackTrace();
                         // When the asset cannot be opened, the pending state is cleared and the
-                        // progress dialog removed; Audio216005$19 says the info could not be had.
+                        // progress dialog removed; Audio216005ShowTrackInfoError says the info could not be had.
                         metadataTask = null;
                         pendingAudioItem = null;
                         if (uiHandler != null)
@@ -2907,11 +2907,11 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                         if (uiHandler != null)
-                            uiHandler.post(new Audio216005$19(this));
+                            uiHandler.post(new Audio216005ShowTrackInfoError(this));
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(new Audio216005$17(this, pi));
+                FileInfoTask fileTask = new FileInfoTask(new Audio216005TrackInfoCallback(this, pi));
                 metadataTask = fileTask;
                 fileTask.execute(pi.uri);
                 return;

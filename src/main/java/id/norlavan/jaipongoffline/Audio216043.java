@@ -1877,7 +1877,7 @@ public class Audio216043 extends AndromoActivity
                     // A live source whose last metadata request failed is not queried again. It
                     // opens the info dialog with empty metadata instead.
                     if (!isNewHtml(audioItem.uri)) {
-                        handler.post(new Audio216043$18(this, audioItem));
+                        handler.post(new Audio216043ShowItemInfo(this, audioItem));
                         return;
                     }
                     AsyncResult listener = new AsyncResult() {
@@ -1909,7 +1909,7 @@ public class Audio216043 extends AndromoActivity
                         }
                     };
 
-                    RemoteInfoTask task = new RemoteInfoTask(new Audio216043$16(this, audioItem));
+                    RemoteInfoTask task = new RemoteInfoTask(new Audio216043StreamInfoListener(this, audioItem));
                     metadataTask = task;
                     task.execute(new String[]{audioItem.uri});
 
@@ -1943,7 +1943,7 @@ public class Audio216043 extends AndromoActivity
 
                     if (audioItem.isAsset()) {
 
-                        AssetInfoTask task = new AssetInfoTask(new Audio216043$17(this, audioItem));
+                        AssetInfoTask task = new AssetInfoTask(new Audio216043TrackInfoCallback(this, audioItem));
                         metadataTask = task;
                         try {
                             String fromUri = audioItem.uri;
@@ -1975,7 +1975,7 @@ public class Audio216043 extends AndromoActivity
 
                     } else {
 
-                        FileInfoTask task = new FileInfoTask(new Audio216043$17(this, audioItem));
+                        FileInfoTask task = new FileInfoTask(new Audio216043TrackInfoCallback(this, audioItem));
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }

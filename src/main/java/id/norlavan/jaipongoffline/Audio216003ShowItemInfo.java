@@ -3,15 +3,15 @@ package id.norlavan.jaipongoffline;
 /**
  * Shows track info with only the item's own title and description when no lookup result is used.
  */
-final class Audio216003$18
-	implements java.lang.Runnable
+final class Audio216003ShowItemInfo
+	implements Runnable
 {
 
 	@Override
 	public final void run()
 	{
 		// Same steps as the lookup callback, but refreshTrackInfoView runs before the fields are set.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio216003.DIALOG_GETTING_TRACK_INFO);
 		activity.stopBlinking();
 		activity.refreshTrackInfoView();
 		activity.trackInfoTitle = item.title;
@@ -22,13 +22,13 @@ final class Audio216003$18
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoDisplay();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio216003.DIALOG_TRACK_INFO);
 	}
 
 	final Audio216003 activity;
 	final AudioItem item;
 
-	Audio216003$18(Audio216003 activity, AudioItem item) {
+	Audio216003ShowItemInfo(Audio216003 activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;

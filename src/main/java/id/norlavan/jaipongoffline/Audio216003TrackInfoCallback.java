@@ -1,22 +1,22 @@
 package id.norlavan.jaipongoffline;
 
-final class Audio216003$17
-	implements id.norlavan.jaipongoffline.TrackInfoCallback
+final class Audio216003TrackInfoCallback
+	implements TrackInfoCallback
 {
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dismisses dialog 3 before showing the track info dialog 2.
-		activity.removeDialog(3);
+		// Dismisses the progress dialog before showing the track info dialog.
+		activity.removeDialog(Audio216003.DIALOG_GETTING_TRACK_INFO);
 		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year empty.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else
 		{
 			activity.trackInfoArtist = "";
@@ -27,16 +27,16 @@ final class Audio216003$17
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoDisplay();
-		// showingTrackInfo is set before dialog 2 is shown.
+		// showingTrackInfo is set before the dialog is shown.
 		activity.showingTrackInfo = true;
 		activity.refreshTrackInfoView();
-		activity.showDialog(2);
+		activity.showDialog(Audio216003.DIALOG_TRACK_INFO);
 	}
 
 	final Audio216003 activity;
 	final AudioItem item;
 
-	Audio216003$17(Audio216003 activity, AudioItem item) {
+	Audio216003TrackInfoCallback(Audio216003 activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;

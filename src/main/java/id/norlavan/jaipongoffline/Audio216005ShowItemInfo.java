@@ -1,0 +1,36 @@
+package id.norlavan.jaipongoffline;
+
+/**
+ * Fallback that shows only the item's own title and description, with every other track field
+ * blank.
+ */
+final class Audio216005ShowItemInfo implements Runnable 
+{
+	final Audio216005 activity;
+	final AudioItem item;
+	Audio216005ShowItemInfo(Audio216005 activity, AudioItem item) 
+	{
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() 
+	{
+		activity.removeDialog(3);
+		activity.stopBlinking();
+		// The view is refreshed here before the fields are set, unlike the order in
+		// Audio216005TrackInfoCallback.
+		activity.refreshTrackInfoView();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoDisplay();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}	
+}
