@@ -1,6 +1,5 @@
 package id.norlavan.jaipongoffline;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -50,7 +49,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		if (version != null) {
 			// The version string is passed through Html.fromHtml, so the resource may carry markup
 			// around the version name.
-			version.setText(Html.fromHtml(this.getString(R.string.about_dialog_app_version, VersionUtils.getVersionName((Context) this))));
+			version.setText(Html.fromHtml(this.getString(R.string.about_dialog_app_version, VersionUtils.getVersionName(this))));
 		}
 
 		TextView developer = (TextView)findViewById(R.id.app_developer);
@@ -120,8 +119,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The built string is discarded, so this line has no visible effect.
-		new StringBuilder("About ").append(this.getString(R.string.app_name));
 	}
 	
 	@Override

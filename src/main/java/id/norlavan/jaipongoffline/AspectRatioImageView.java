@@ -28,25 +28,20 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 holds the axis flags: 1 = width, 2 = height
-		adjustWidth = (array.getInt(0, 0) & 1) == 1;
-		adjustHeight = (array.getInt(0, 0) & 2) == 2;
-		// -1 means no reference view; ratios default to 1.
-		referenceViewId= array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1);
-		heightRatio = array.getFloat(1, 1);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// adjustAxis holds the axis flags: 1 = width, 2 = height
+		adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjustAxis, 0) & 1) == 1;
+		adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjustAxis, 0) & 2) == 2;
+		// NO_ID means no reference view; ratios default to 1.
+		referenceViewId= array.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		array.recycle();
 
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthMax = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightMax = MeasureSpec.getSize(heightMeasureSpec);
-		
 		final int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
 		final int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
 		
@@ -56,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		double height = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		
 		// With both ratios at 1 the ancestor search is skipped entirely.
-		if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (referenceViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent viewParent = getParent();
 			while (viewParent instanceof View) {
 				View parent = (View)viewParent;

@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
@@ -157,7 +157,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // and the end of downloads cause no write.
         if (hasPendingChanges()) {
             // Save at this point (will check whether the same file is being saved)
-            final long s = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -832,42 +831,42 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Send saved event
      *
-     * @param key Name of item
+     * @param fileName Name of the cache file
      */
-    final void broadcastSaved(String key) {
+    final void broadcastSaved(String fileName) {
         // Notify the save
         Intent broadcast = new Intent();
         broadcast.setAction("id.norlavan.jaipongoffline.AudioCache.broadcast.SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("id.norlavan.jaipongoffline.extra.FILENAME", key);
+        broadcast.putExtra("id.norlavan.jaipongoffline.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
      * Send loaded event
      *
-     * @param key Name of item
+     * @param fileName Name of the cache file
      */
-    final void broadcastLoaded(String key) {
+    final void broadcastLoaded(String fileName) {
         // Notify the load
         Intent broadcast = new Intent();
         broadcast.setAction("id.norlavan.jaipongoffline.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("id.norlavan.jaipongoffline.extra.FILENAME", key);
+        broadcast.putExtra("id.norlavan.jaipongoffline.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
      * Send cancelled event
      *
-     * @param key Name of item
+     * @param fileName Name of the cache file
      */
-    final void broadcastCancelled(String key) {
+    final void broadcastCancelled(String fileName) {
         // Notify the cancellation
         Intent broadcast = new Intent();
         broadcast.setAction("id.norlavan.jaipongoffline.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("id.norlavan.jaipongoffline.extra.FILENAME", key);
+        broadcast.putExtra("id.norlavan.jaipongoffline.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
