@@ -171,10 +171,9 @@ public class Audio216003
      */
     private int permissionRequestCode = -1;
     /**
-     * Despite the name, this holds the track position for the pending ringtone request, not a
-     * RingtoneManager type. -1 means none pending.
+     * The track position for the pending ringtone request. -1 means none pending.
      */
-    private int pendingRingtoneType = -1;
+    private int permissionTrackIndex = -1;
     private StreamMode streamMode = StreamMode.STREAM;
     private Toast toast = null;
     private int activeTint = -536870913;
@@ -340,61 +339,61 @@ public class Audio216003
     };
 
     private String buildListeningText(AudioItem item) {
-        String fileName = "";
+        String text = "";
         if (item != null) {
-            String testDesc = item.title;
-            if (testDesc != null && testDesc.length() > 0) {
-                fileName = testDesc;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                text = title;
 
                 String albumName = item.album;
                 String artistName = item.artist;
                 String yearName = item.year;
 
-                boolean ok1 = albumName != null && albumName.length() > 0;
-                boolean ok2 = artistName != null && artistName.length() > 0;
-                boolean ok3 = yearName != null && yearName.length() > 0;
+                boolean hasAlbum = albumName != null && albumName.length() > 0;
+                boolean hasArtist = artistName != null && artistName.length() > 0;
+                boolean hasYear = yearName != null && yearName.length() > 0;
                 // The parentheses are added only when at least one of album, artist or year is
                 // non-empty, so a bare title has no empty "()".
-                if (ok1 || ok2 || ok3) {
+                if (hasAlbum || hasArtist || hasYear) {
 
-                    fileName += " (";
-                    if (ok1) {
-                        fileName += albumName;
-                        if (ok2) {
-                            fileName += ", " + artistName;
+                    text += " (";
+                    if (hasAlbum) {
+                        text += albumName;
+                        if (hasArtist) {
+                            text += ", " + artistName;
                         }
-                        if (ok3) {
-                            fileName += ", " + yearName;
+                        if (hasYear) {
+                            text += ", " + yearName;
                         }
-                    } else if (ok2) {
-                        fileName += artistName;
-                        if (ok3) {
-                            fileName += ", " + yearName;
+                    } else if (hasArtist) {
+                        text += artistName;
+                        if (hasYear) {
+                            text += ", " + yearName;
                         }
-                    } else if (ok3) {
-                        fileName += yearName;
+                    } else if (hasYear) {
+                        text += yearName;
                     }
 
-                    fileName += ")";
+                    text += ")";
                 }
 
                 // Web uris are appended only on the titled path. On the untitled path the uri is
                 // already the whole text.
                 if (item.isWebUrl()) {
-                    if (fileName.length() > 0) {
-                        fileName += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    fileName += item.uri;
+                    text += item.uri;
                 }
             } else {
-                fileName = item.uri;
-                if (fileName == null || fileName.length() <= 0) {
-                    fileName = "";
+                text = item.uri;
+                if (text == null || text.length() <= 0) {
+                    text = "";
                 }
             }
         }
 
-        return getString(R.string.listening_to, fileName);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -406,7 +405,7 @@ public class Audio216003
     private void ensureStoragePermission(final int requestCode, final int trackIndex) {
 
         permissionRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        permissionTrackIndex = trackIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -433,7 +432,7 @@ public class Audio216003
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                         }
                     }
@@ -442,7 +441,7 @@ public class Audio216003
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        permissionTrackIndex = -1;
                     }
                 });
             } else {
@@ -469,7 +468,7 @@ public class Audio216003
             // Clear afterwards so that a later onActivityResult or onRequestPermissionsResult
             // cannot replay this request.
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            permissionTrackIndex = -1;
         }
     }
 
@@ -750,7 +749,7 @@ public class Audio216003
      */
     private void requestWriteSettingsThenSet(final int requestCode, final int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        permissionTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
@@ -767,7 +766,7 @@ public class Audio216003
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             permissionRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            permissionTrackIndex = -1;
                             break;
                     }
                 }
@@ -776,7 +775,7 @@ public class Audio216003
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    permissionTrackIndex = -1;
                 }
             });
     }
@@ -1344,11 +1343,11 @@ public class Audio216003
                         }
 
                         @Override
-                        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromuser) {
+                        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             // Programmatic setProgress calls also trigger this listener. Only user
                             // drags seek, otherwise every update from the poller would seek the
                             // player.
-                            if (!fromuser || playerService == null) return;
+                            if (!fromUser || playerService == null) return;
 
                             // A drag while another playlist plays moves only the displayed time.
                             if (isPlayingPlaylist()) {
@@ -1466,12 +1465,12 @@ public class Audio216003
             if (canWriteSettings()) {
                 // Both fields must still hold a request. A permission flow finished in the
                 // meantime leaves them at -1.
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    ensureStoragePermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+                    ensureStoragePermission(permissionRequestCode, permissionTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                permissionTrackIndex = -1;
             }
         }
 
@@ -1855,9 +1854,9 @@ public class Audio216003
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id, so findViewById(R.id.music_controls) still
+            // NO_ID keeps the inflated layout's own id, so findViewById(R.id.music_controls) still
             // finds it in onToolbarSwatchReady.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1935,7 +1934,7 @@ public class Audio216003
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
-            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            permissionTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         boolean fromNotification = false;
@@ -2542,19 +2541,19 @@ public class Audio216003
         switch (requestCode) {
             case MENU_GROUP_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case MENU_GROUP_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case MENU_GROUP_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2564,7 +2563,7 @@ public class Audio216003
         }
 
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        permissionTrackIndex = -1;
     }
 
     /**
@@ -2634,7 +2633,7 @@ public class Audio216003
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
         outState.putInt("PermissionRequestCode", permissionRequestCode);
-        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PendingRingtoneType", permissionTrackIndex);
     }
 
     /**

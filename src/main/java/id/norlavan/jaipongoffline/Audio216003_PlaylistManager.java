@@ -36,7 +36,7 @@ public class Audio216003_PlaylistManager extends IntentService {
 	private static final String TRACK_TYPES_RES_ID_EXTRA = "id.norlavan.jaipongoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String SAVE_AFTER_EXPANDING_EXTRA = "id.norlavan.jaipongoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
+	private static final String CATEGORY_DEFAULT = Intent.CATEGORY_DEFAULT;
 	/**
 	 * One day in milliseconds, used only when a load intent carries no max-age extra.
 	 */
@@ -61,8 +61,8 @@ public class Audio216003_PlaylistManager extends IntentService {
 	 * Fields for the onHandleIntent(), onStartCommand() and onDestroy() methods to check on. 
 	 */ 
 	private volatile boolean cancelled;
-	private volatile id.norlavan.jaipongoffline.Playlist.PlaylistLoader loader;
-	private volatile id.norlavan.jaipongoffline.Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -304,14 +304,14 @@ public class Audio216003_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(bintent);
 					}
 				} else {
-					Intent intent1 = new Intent();
-					intent1.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
-					intent1.addCategory(CATEGORY_DEFAULT);
+					Intent bintent = new Intent();
+					bintent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
+					bintent.addCategory(CATEGORY_DEFAULT);
 					// The status tells receivers why nothing loaded, for example STALE, NOT_FOUND
 					// or ERROR_LOADING.
-					intent1.putExtra(STATUS_EXTRA, status.name());
-					intent1.putExtra(FILENAME_EXTRA, filename);
-					broadcastManager.sendBroadcast(intent1);
+					bintent.putExtra(STATUS_EXTRA, status.name());
+					bintent.putExtra(FILENAME_EXTRA, filename);
+					broadcastManager.sendBroadcast(bintent);
 				}
 				return;
 			}
