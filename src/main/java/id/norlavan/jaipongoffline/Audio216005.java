@@ -15,6 +15,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -214,8 +215,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds an equal list, its instance is adopted here
 					// and in the adapter. Current index and player state then live in one object.
 					// A different list in the service is left untouched.
-					boolean sameList = playlist.isSamePlaylist(serviceList);
-					if (sameList)
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList;
 						audioService.recreateCount = 0;
@@ -437,17 +437,17 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                 // loaded list keeps the user's current modes rather than the ones stored in the
                 // file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist currentPlaylist = Audio216005_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null)
                 {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 					// Runs before setPlaylist below so the service's current track index carries
 					// over into the new list.
-					inlinePlaylistAssign(playlist);
+					applyPlaylistToService(playlist);
 
 					// always update the list
                     refreshList();
@@ -492,7 +492,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-					inlinePlaylistAssign(playlist);
+					applyPlaylistToService(playlist);
 
 					// always update the list
                     refreshList();
@@ -681,7 +681,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id from its own root.
             // R.id.music_controls is later found as that LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -725,7 +725,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 			// "LastBad7Html".
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A restored pending item means a metadata fetch was under way; that forces a fresh
 			// playlist load below.
 			if (pendingAudioItem != null)
@@ -778,20 +778,20 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 			{
                 // A non-expandable playlist is built straight from resource arrays, with no
                 // service round trip.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.name = "Audio216005/playlist_693658_677140_216005";
-                Playlist.Builder loaded = expander.fromResources(this,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.name = "Audio216005/playlist_693658_677140_216005";
+                Playlist.Builder resourceBuilder = builder.fromResources(this,
                         R.array.Audio216005_track_files,
                         R.array.Audio216005_track_titles,
                         R.array.Audio216005_track_descriptions,
                         R.array.Audio216005_track_types);
-                loaded.type = Playlist.Type.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
-                loaded.repeatMode = getRepeatMode();
+                resourceBuilder.type = Playlist.Type.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
                 // The class name lets the player notification reopen this screen; the name is the
                 // playlist id that isSamePlaylist and the download-and-play intent rely on.
-                loaded.className = getClass().getName();
-                playlist = loaded.build();
+                resourceBuilder.className = getClass().getName();
+                playlist = resourceBuilder.build();
 
                 refreshList();
             }
@@ -883,13 +883,13 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIcon(getRepeatMode());
 	}
 
-	private void updateShuffleIcon(Playlist.ShuffleMode playlistMode)
+	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null)
 		{
 			int tintColor;
-			switch (playlistMode)
+			switch (shuffleMode)
 			{
 				case SEQUENTIAL:
 					indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -900,20 +900,20 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 					break;
 				default:
 					indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicatorShuffle.setColorFilter(defaultTint, android.graphics.PorterDuff.Mode.SRC_IN);
+					indicatorShuffle.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			indicatorShuffle.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			indicatorShuffle.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
-    private void updateRepeatIcon(Playlist.RepeatMode playlistMode)
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
         ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null)
         {
             int tintColor;
-            switch (playlistMode)
+            switch (repeatMode)
             {
                 case OFF:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -930,10 +930,10 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 					break;
                 default:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(defaultTint, android.graphics.PorterDuff.Mode.SRC_IN);
+                    indicatorRepeat.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            indicatorRepeat.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            indicatorRepeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1139,24 +1139,24 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode()
     {
-        Playlist.RepeatMode playlistMode = null;
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
-            playlistMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-        if (playlistMode == null)
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        if (repeatMode == null)
         {
             if (playlist != null)
             {
-                playlistMode = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             }
             else if (audioService != null)
             {
-                playlistMode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
-                playlistMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
         }
-        return playlistMode;
+        return repeatMode;
     }
 
 	private void savePlaybackState()
@@ -1408,12 +1408,12 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode playlistMode, String message)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
 		if (playlist != null)
 		{
-			playlist.shuffleMode = playlistMode;
-			if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
@@ -1423,8 +1423,8 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.shuffleMode = playlistMode;
-			if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// The service list is reshuffled only when its order differs from ours. When it is
 				// the same instance just shuffled above, it is not shuffled twice. With no local
@@ -1434,7 +1434,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		updateShuffleIcon(playlistMode);
+		updateShuffleIcon(shuffleMode);
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
@@ -1444,7 +1444,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
             {
                 // Persisting here is what getShuffleMode reads back, so the mode survives restarts
                 // and is shared with other audio screens.
-                editor.putString("PLAYLIST_MODE", playlistMode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -1453,17 +1453,17 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 			showToast(message);
 	}
 
-    private void setRepeatMode(Playlist.RepeatMode playlistMode, String message)
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
     {
         if (audioService != null)
-            audioService.setRepeatMode(playlistMode);
+            audioService.setRepeatMode(repeatMode);
 
         if (playlist != null)
         {
-            playlist.repeatMode = playlistMode;
+            playlist.repeatMode = repeatMode;
         }
 
-        updateRepeatIcon(playlistMode);
+        updateRepeatIcon(repeatMode);
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
@@ -1471,7 +1471,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("REPEAT_MODE", playlistMode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -1483,7 +1483,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Hands the new playlist to the audio service, keeping the track that is currently playing selected.
 	 */
-	private void inlinePlaylistAssign(Playlist list)
+	private void applyPlaylistToService(Playlist list)
 	{
 		if (audioService == null || list == null)
 			return;
@@ -1582,7 +1582,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Before API 23 (M) writing system settings needs no runtime grant.
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1795,8 +1795,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 // Live streams cannot become a ringtone because there is no finite file to copy.
-                boolean isLive = item.type.isLive();
-                if (isLive)
+                if (item.type.isLive())
                 {
                     Toast.makeText(Audio216005.this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1926,10 +1925,10 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem shareItem = playlist.getItem(index);
+                    if (shareItem != null)
                     {
-						String text = buildTrackLabel(item2);
+						String text = buildTrackLabel(shareItem);
 						// buildTrackLabel never returns an empty string once formatted, so this
 						// fallback only guards a format with no visible text.
 						if (text.length() == 0)
@@ -1976,13 +1975,12 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                     // A fresh request code keeps this PendingIntent from matching and replacing an
                     // earlier one for another track.
                     int requestCode = IdGenerator.next();
-                    Playlist list = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("id.norlavan.jaipongoffline.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("id.norlavan.jaipongoffline.extra.TRACK_INDEX", index);
                     playIntent.putExtra("id.norlavan.jaipongoffline.extra.PLAYER_TYPE", 0);
-                    if (list != null)
-                        playIntent.putExtra("id.norlavan.jaipongoffline.extra.PLAYLIST_ID", list.id);
+                    if (playlist != null)
+                        playIntent.putExtra("id.norlavan.jaipongoffline.extra.PLAYLIST_ID", playlist.id);
                     playIntent.putExtra("id.norlavan.jaipongoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio216005_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         playIntent.putExtra("id.norlavan.jaipongoffline.extra.TITLE", title);
@@ -2012,8 +2010,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                         getActivityTitleForAnalytics();
                         return true;
                     }
-                    Toast errorToast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
-                    errorToast.show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
             }
@@ -2212,8 +2209,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
         {
 			serviceBinding = true;
             Intent intent = new Intent("id.norlavan.jaipongoffline.audio.action.START", null, this, AudioService.class);
-            int playerTypeID = 0;
-            intent.putExtra("id.norlavan.jaipongoffline.extra.PLAYER_TYPE", playerTypeID);
+            intent.putExtra("id.norlavan.jaipongoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2591,10 +2587,10 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 					})
 					.create();
 		case 3:
-			ProgressDialog mProgressDialog = new ProgressDialog(this);
-			mProgressDialog.setMessage(getString(R.string.getting_track_info));
-			mProgressDialog.setIndeterminate(true);
-			mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -2610,7 +2606,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			});
-			return mProgressDialog;
+			return progressDialog;
 		default:
 			return super.onCreateDialog(id);
 		}
@@ -2773,37 +2769,37 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		case 3:
 			// pendingAudioItem is re-read here because the dialog may be prepared again after
 			// recreation.
-			final AudioItem pi = pendingAudioItem;
-			if (pi != null)
+			final AudioItem item = pendingAudioItem;
+			if (item != null)
 			{
-			    if (pi.type.isLive())
+			    if (item.type.isLive())
                 {
                     // A live stream is queried remotely only when its uri is not the one that last
                     // failed. Otherwise empty metadata is shown at once.
-                    if (hasNewHtml(pi.uri))
+                    if (hasNewHtml(item.uri))
                     {
-                        pendingAudioItem = pi;
-                        BaseMetadataTask.FullInfoListener lstnr = new BaseMetadataTask.FullInfoListener()
+                        pendingAudioItem = item;
+                        BaseMetadataTask.FullInfoListener listener = new BaseMetadataTask.FullInfoListener()
                         {
                             @Override
-                            public void onInfoReady(AudioItem pi, StreamMetadata tm)
+                            public void onInfoReady(AudioItem item, StreamMetadata metadata)
                             {
                                 // Results are compared by identity against the pending item. A
                                 // cancelled or superseded request then no longer matches and its
                                 // result is ignored.
-                                if (pi == pendingAudioItem)
+                                if (item == pendingAudioItem)
                                 {
-                                    if (pi != null)
+                                    if (item != null)
                                     {
                                         pendingAudioItem = null;
                                         removeDialog(3);
-                                        showTrackInfo(pi, tm);
+                                        showTrackInfo(item, metadata);
                                     }
                                 }
                             }
 
                             @Override
-                            public void onInfoFailed(final AudioItem pi)
+                            public void onInfoFailed(final AudioItem item)
                             {
                                 // Failures are posted to the UI thread because removeDialog must
                                 // run there.
@@ -2813,9 +2809,9 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            if (pi == pendingAudioItem)
+                                            if (item == pendingAudioItem)
                                             {
-                                                if (pi != null)
+                                                if (item != null)
                                                 {
                                                     removeDialog(3);
                                                     pendingAudioItem = null;
@@ -2825,34 +2821,34 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                                     });
                             }
                         };
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio216005StreamInfoListener(this, pi));
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio216005StreamInfoListener(this, item));
                         metadataTask = remoteTask;
-                        remoteTask.execute(pi.uri);
+                        remoteTask.execute(item.uri);
                         return;
                     }
-                    uiHandler.post(new Audio216005ShowItemInfo(this, pi));
+                    uiHandler.post(new Audio216005ShowItemInfo(this, item));
                     return;
                 }
 
-				pendingAudioItem = pi;
-				BaseMetadataTask.FullInfoListener lstnr = new BaseMetadataTask.FullInfoListener()
+				pendingAudioItem = item;
+				BaseMetadataTask.FullInfoListener listener = new BaseMetadataTask.FullInfoListener()
 				{
 					@Override
-					public void onInfoReady(AudioItem pi, StreamMetadata tm)
+					public void onInfoReady(AudioItem item, StreamMetadata metadata)
 					{
-						if (pi == pendingAudioItem)
+						if (item == pendingAudioItem)
 						{
-							if (pi != null)
+							if (item != null)
 							{
 								pendingAudioItem = null;
 								removeDialog(3);
-								showTrackInfo(pi, tm);
+								showTrackInfo(item, metadata);
 							}
 						}
 					}
 
 					@Override
-					public void onInfoFailed(final AudioItem pi)
+					public void onInfoFailed(final AudioItem item)
 					{
 						if (uiHandler != null)
 							uiHandler.post(new Runnable()
@@ -2860,7 +2856,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run()
 								{
-                                    if (pi == pendingAudioItem)
+                                    if (item == pendingAudioItem)
 									{
 										removeDialog(3);
 										pendingAudioItem = null;
@@ -2869,23 +2865,21 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 							});
 					}
 				};
-				boolean local = pi.isAsset();
-
-                if (local)
+                if (item.isAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(new Audio216005TrackInfoCallback(this, pi));
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio216005TrackInfoCallback(this, item));
                     metadataTask = assetTask;
                     try
                     {
-                        String str = pi.uri;
+                        String assetFileName = item.uri;
                         String folder = playlist.audioFolder;
                         String assetPath;
                         // Asset tracks live under the playlist folder when one is set, e.g. folder
                         // "songs" and uri "a.mp3" open "songs/a.mp3".
                         if (folder != null && !"".equals(folder))
-                            assetPath = folder + "/" + str;
+                            assetPath = folder + "/" + assetFileName;
                         else
-                            assetPath = str;
+                            assetPath = assetFileName;
                         AssetFileDescriptor fd = getAssets().openFd(assetPath);
                         assetTask.execute(fd);
                         return;
@@ -2911,9 +2905,9 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(new Audio216005TrackInfoCallback(this, pi));
+                FileInfoTask fileTask = new FileInfoTask(new Audio216005TrackInfoCallback(this, item));
                 metadataTask = fileTask;
-                fileTask.execute(pi.uri);
+                fileTask.execute(item.uri);
                 return;
 			}
 			// With no pending item, for example after process death, the progress dialog is
@@ -2949,39 +2943,39 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 			currentTimeView.setText(timeString);
 	}
 
-	private void fillTrackInfo(AudioItem pi, StreamMetadata tm)
+	private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
 	{
 		// Compared by reference with the empty instance, so metadata equal to it but not the same
 		// object still takes the full branch.
-		if (tm != null && tm != StreamMetadata.empty())
+		if (metadata != null && metadata != StreamMetadata.empty())
 		{
-			String dlim = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 
 			// Song title appended after a blank line when present, e.g. "Radio X", a line
 			// separator twice, then "Current Song".
-			trackInfoTitle = tm.getTitle().length() > 0 ? pi.title + dlim + dlim + tm.getTitle() : pi.title;
+			trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
 
 			// A status of 0 reads as offline; any other value reads as online.
-			String listeners = tm.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-			listeners += dlim + getString(R.string.metadata_current_listeners, Integer.valueOf(tm.currentListeners), Integer.valueOf(tm.uniqueListeners))
-					+ dlim + getString(R.string.metadata_peak_listeners, Integer.valueOf(tm.peakListeners))
-					+ dlim + getString(R.string.metadata_max_listeners, Integer.valueOf(tm.maxListeners))
-					+ dlim + getString(R.string.metadata_bitrate, Integer.valueOf(tm.bitrate));
+			String listeners = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			listeners += lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
+					+ lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
+					+ lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
+					+ lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
 
 			trackInfoShoutcast = listeners;
 		}
 		else
 		{
-			trackInfoTitle = pi.title;
+			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = pi.description;
+		trackInfoDescription = item.description;
 	}
 
-	void showTrackInfo(final AudioItem pi, final StreamMetadata tm)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// Cleared before posting so a second result for the same request finds no pending item.
 		metadataTask = null;
@@ -2993,14 +2987,14 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(3);
-					fillTrackInfo(pi, tm);
+					fillTrackInfo(item, metadata);
 
 					trackScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
 
 					// The result is discarded; the call has no visible effect here.
-					hasNewHtml(pi.uri);
+					hasNewHtml(item.uri);
 				}
 			});
 	}
@@ -3092,12 +3086,12 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		iv = (ImageView)findViewById(R.id.play);
 		if (iv != null)
 		{
-			iv.setColorFilter(themeTint, android.graphics.PorterDuff.Mode.SRC_IN);
+			iv.setColorFilter(themeTint, PorterDuff.Mode.SRC_IN);
 		}
 		iv = (ImageView)findViewById(R.id.pause);
 		if (iv != null)
 		{
-			iv.setColorFilter(themeTint, android.graphics.PorterDuff.Mode.SRC_IN);
+			iv.setColorFilter(themeTint, PorterDuff.Mode.SRC_IN);
 		}
 		TextView tv = (TextView)findViewById(R.id.track_title);
 		if (tv != null)
@@ -3112,20 +3106,20 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 		iv = (ImageView)findViewById(R.id.prev);
 		if (iv != null)
 		{
-			iv.setColorFilter(themeTint, android.graphics.PorterDuff.Mode.SRC_IN);
+			iv.setColorFilter(themeTint, PorterDuff.Mode.SRC_IN);
 		}
 		iv = (ImageView)findViewById(R.id.next);
 		if (iv != null)
 		{
-			iv.setColorFilter(themeTint, android.graphics.PorterDuff.Mode.SRC_IN);
+			iv.setColorFilter(themeTint, PorterDuff.Mode.SRC_IN);
 		}
 
 		iv = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (iv != null)
-			iv.setColorFilter(defaultTint, android.graphics.PorterDuff.Mode.SRC_IN);
+			iv.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		iv = (ImageView)findViewById(R.id.indicator_repeat);
 		if (iv != null)
-			iv.setColorFilter(defaultTint, android.graphics.PorterDuff.Mode.SRC_IN);
+			iv.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 
 		tv = (TextView)findViewById(R.id.time_total);
 		if (tv != null)
@@ -3158,7 +3152,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 
 					// With another list playing, an empty item is used, so no track here matches
 					// as current.
-					AudioItem audioItem = servicePlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = servicePlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// get the number of audio items
 					int n = activity.playlist.size();
@@ -3169,7 +3163,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 							continue;
 
 						String uri = pi.uri;
-						boolean currentItem = pi.isSameAs(audioItem);
+						boolean isCurrentItem = pi.isSameAs(currentItem);
 
 						if (activity.audioCacheService.isCached(uri))
 						{
@@ -3204,14 +3198,14 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							else if ((playStatus == CacheItem.CacheStatus.PLAYING || playStatus == CacheItem.CacheStatus.STREAMING)
-									&& (!servicePlayingCurrentPlaylist || !currentItem))
+									&& (!servicePlayingCurrentPlaylist || !isCurrentItem))
 							{
 				                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 				                itemsChanged = true;
 							}
 						}
 
-                        if (servicePlayingCurrentPlaylist && currentItem)
+                        if (servicePlayingCurrentPlaylist && isCurrentItem)
                         {
                             CacheItem.CacheStatus status;
                             if (activity.audioService.isPlaying())

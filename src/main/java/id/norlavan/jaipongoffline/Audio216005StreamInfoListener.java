@@ -23,10 +23,10 @@ final class Audio216005StreamInfoListener implements RemoteInfoTask.ResultListen
 	}
 
 	@Override
-	public final void onResponse(String currentMetadata, int responseCode) {
+	public final void onResponse(String uri, int responseCode) {
 		// Only NOT_A_STATUS_PAGE and NO_PAGE keep the stream uri in lastBadHtml.
 		if ((responseCode == RemoteInfoTask.NOT_A_STATUS_PAGE) || (responseCode == RemoteInfoTask.NO_PAGE)) {
-			activity.lastBadHtml = currentMetadata;
+			activity.lastBadHtml = uri;
 		}
 	}
 }
