@@ -87,7 +87,7 @@ public class Audio216043 extends AndromoActivity
     private static final int ALARM_PERMISSION_REQUEST_CODE = 3;
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionCode = -1;
+    private int permissionTrackIndex = -1;
 
     private AudioCacheListener serviceHandle;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -102,7 +102,7 @@ public class Audio216043 extends AndromoActivity
 
     // Tints for shuffle and repeat indicators
     private int toolbarIconColor = -536870913;
-    private int shuffleTint = -536870913;
+    private int inactiveTint = -536870913;
 
     private boolean autoPlayPending;
     private boolean bindPending = false;
@@ -213,7 +213,7 @@ public class Audio216043 extends AndromoActivity
         savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedState.putString("StatusText", statusText);
         savedState.putInt("PendingPermissionRequest", pendingPermissionRequest);
-        savedState.putInt("PendingPermissionCode", pendingPermissionCode);
+        savedState.putInt("PendingPermissionCode", permissionTrackIndex);
     }
 
     @Override
@@ -225,12 +225,12 @@ public class Audio216043 extends AndromoActivity
         setToolbarTitle(R.string.Audio216043_activity_title);
 
         // Instantiate music controls
-        ViewStub music_controls = (ViewStub) findViewById(R.id.music_controls);
-        if (music_controls != null) {
-            music_controls.setLayoutResource(R.layout.music_controls);
-            music_controls.setInflatedId(ViewStub.NO_ID);
-            if (music_controls.inflate() == null) {
-                music_controls.setVisibility(View.GONE);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.setInflatedId(ViewStub.NO_ID);
+            if (stub.inflate() == null) {
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -290,7 +290,7 @@ public class Audio216043 extends AndromoActivity
             this.showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedState.getString("LastBad7Html");
 
-            this.gettingTrackInfo = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = savedState.getParcelable("GettingTrackInfo");
             // A restored in-flight track-info request counts as refreshing, which forces a fresh
             // playlist load below.
             refreshing = (this.gettingTrackInfo != null);
@@ -312,7 +312,7 @@ public class Audio216043 extends AndromoActivity
             needRefreshAction = savedState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
             pendingPermissionRequest = savedState.getInt("PendingPermissionRequest", -1);
-            pendingPermissionCode = savedState.getInt("PendingPermissionCode", -1);
+            permissionTrackIndex = savedState.getInt("PendingPermissionCode", -1);
 
             restoringState = true;
 
@@ -431,37 +431,37 @@ public class Audio216043 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int i) {
-        if (i < 0)
+    public void onItemClick(int position) {
+        if (position < 0)
             return;
-        playTrackAt(i);
+        playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public void onPopulateItemMenu(ContextMenu menu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getItem(i);
+    public void onPopulateItemMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids used here: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
                 // onContextItemSelected also handles 11–19, which come from other menus.
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -774,9 +774,9 @@ public class Audio216043 extends AndromoActivity
                 // A loaded track in the service wins over the activity's current item, so sharing
                 // names what is really playing, even from another playlist.
                 if (audioService != null && audioService.isPrepared()) {
-                    String s = audioService.getNowPlayingText();
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                        playingText = getString(R.string.listening_to, s);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        playingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isWebUrl()) {
@@ -1018,12 +1018,12 @@ public class Audio216043 extends AndromoActivity
 
             // Returned from Write Settings screen
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionCode != -1) {
-                    ensureStoragePermissionThenSet(pendingPermissionRequest, pendingPermissionCode);
+                if (pendingPermissionRequest != -1 && permissionTrackIndex != -1) {
+                    ensureStoragePermissionThenSet(pendingPermissionRequest, permissionTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                permissionTrackIndex = -1;
             }
 
         }
@@ -1148,21 +1148,21 @@ public class Audio216043 extends AndromoActivity
                 // If the service has no playlist or an empty one, it takes the activity's
                 // playlist. If it already holds the same playlist, the activity switches to the
                 // service's instance, so the current index and playback state are shared.
-                Playlist updatedPlaylist = audioService.getPlaylist();
-                if (updatedPlaylist == null || updatedPlaylist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.recreateCount = 0;
                     audioService.setRecreatePlayer(false);
                 } else {
 
                     // Use the service's playlist if it is the same playlist
-                    if (playlist.isSamePlaylist(updatedPlaylist)) {
-                        playlist = updatedPlaylist;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.recreateCount = 0;
                         audioService.setRecreatePlayer(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(updatedPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1297,10 +1297,10 @@ public class Audio216043 extends AndromoActivity
         audioService.setPlaylist(playlist);
         audioService.recreateCount = 0;
         audioService.setRecreatePlayer(false);
-        Intent notificationIntent = new Intent(audioService.getPlayAction(), null,
+        Intent playIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
-        notificationIntent.putExtra("id.norlavan.jaipongoffline.extra.TRACK_INDEX", index);
-        startService(notificationIntent);
+        playIntent.putExtra("id.norlavan.jaipongoffline.extra.TRACK_INDEX", index);
+        startService(playIntent);
 
         // titleView is dropped so the next title update looks the view up again.
         titleView = null;
@@ -1308,26 +1308,26 @@ public class Audio216043 extends AndromoActivity
         // Wait for service to notify of changes
         if (!serviceBound) {
             bindPending = true;
-            bindService(notificationIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             updateSeekBar();
         }
     }
 
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(title);
         }
     }
 
-    private boolean isCacheFileReady(String fromUri) {
-        return audioCacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(audioCacheService.getCachedPath(fromUri)).exists();
+    private boolean isCacheFileReady(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // =============================================================================================
@@ -1348,7 +1348,7 @@ public class Audio216043 extends AndromoActivity
             if ("id.norlavan.jaipongoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateExtra = intent.getStringExtra("id.norlavan.jaipongoffline.extra.STATE");
                 intent.getIntExtra("id.norlavan.jaipongoffline.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the state extra is missing or not a PlaybackState name.
+                // valueOf throws if the state extra is missing or not an AudioService.State name.
                 AudioService.State playbackState = AudioService.State.valueOf(stateExtra);
                 switch (playbackState) {
                     case Stopped:
@@ -1456,7 +1456,7 @@ public class Audio216043 extends AndromoActivity
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    tint = shuffleTint;
+                    tint = inactiveTint;
                     break;
 
                 case ONE_TRACK:
@@ -1472,7 +1472,7 @@ public class Audio216043 extends AndromoActivity
 
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -1491,7 +1491,7 @@ public class Audio216043 extends AndromoActivity
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    tint = shuffleTint;
+                    tint = inactiveTint;
                     break;
 
                 case SHUFFLE:
@@ -1500,7 +1500,7 @@ public class Audio216043 extends AndromoActivity
 
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -1562,7 +1562,7 @@ public class Audio216043 extends AndromoActivity
         // -1 means no row is fully visible, e.g. an empty list, so the saved position falls back
         // to the top.
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
 
@@ -2002,17 +2002,17 @@ public class Audio216043 extends AndromoActivity
 
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2022,7 +2022,7 @@ public class Audio216043 extends AndromoActivity
         }
         // Clear any pending permission request
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        permissionTrackIndex = -1;
     }
 
     private boolean canWriteSettings() {
@@ -2039,9 +2039,9 @@ public class Audio216043 extends AndromoActivity
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int confirmMessagePosition) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionCode = confirmMessagePosition;
+        this.permissionTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -2056,7 +2056,7 @@ public class Audio216043 extends AndromoActivity
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        permissionTrackIndex = -1;
                         break;
                 }
             }
@@ -2064,7 +2064,7 @@ public class Audio216043 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                permissionTrackIndex = -1;
             }
         });
     }
@@ -2074,26 +2074,26 @@ public class Audio216043 extends AndromoActivity
      * finish the request. On the direct path, where permission is already granted, they are
      * cleared right after setting the sound.
      */
-    private void ensureStoragePermissionThenSet(int requestCode, int confirmMessagePosition) {
+    private void ensureStoragePermissionThenSet(int requestCode, int position) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionCode = confirmMessagePosition;
+        this.permissionTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case RINGTONE_PERMISSION_REQUEST_CODE:
-                    setAsSound(confirmMessagePosition, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_PERMISSION_REQUEST_CODE:
-                    setAsSound(confirmMessagePosition, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_PERMISSION_REQUEST_CODE:
-                    setAsSound(confirmMessagePosition, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionCode = -1;
+            permissionTrackIndex = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2110,11 +2110,11 @@ public class Audio216043 extends AndromoActivity
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionCode = -1;
+                                        permissionTrackIndex = -1;
                                         break;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionCode = -1;
+                                        permissionTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2122,7 +2122,7 @@ public class Audio216043 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                permissionTrackIndex = -1;
                             }
                         });
 
@@ -2173,12 +2173,12 @@ public class Audio216043 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.recreateCount = 0;
 
-                    Intent notificationIntent = new Intent(audioService.getPlayAction(), null,
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    notificationIntent.putExtra("id.norlavan.jaipongoffline.extra.TRACK_INDEX",
+                    playIntent.putExtra("id.norlavan.jaipongoffline.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    notificationIntent.putExtra("id.norlavan.jaipongoffline.extra.PLAYER_TYPE", 0);
-                    startService(notificationIntent);
+                    playIntent.putExtra("id.norlavan.jaipongoffline.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
 
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2187,25 +2187,25 @@ public class Audio216043 extends AndromoActivity
 
             case R.id.pause:
                 if (audioService != null) {
-                    Intent notificationIntent = new Intent(audioService.getPauseAction(), null,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
-                    startService(notificationIntent);
+                    startService(pauseIntent);
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent notificationIntent = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(notificationIntent);
+                    startService(stopIntent);
                 }
                 break;
 
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent notificationIntent = new Intent(audioService.getPreviousAction(), null,
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
-                    startService(notificationIntent);
+                    startService(previousIntent);
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2221,9 +2221,9 @@ public class Audio216043 extends AndromoActivity
 
             case R.id.next:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent notificationIntent = new Intent(audioService.getNextAction(), null,
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
-                    startService(notificationIntent);
+                    startService(nextIntent);
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2671,15 +2671,15 @@ public class Audio216043 extends AndromoActivity
         return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so a new message replaces the one showing instead of queueing
             // behind it.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2689,11 +2689,11 @@ public class Audio216043 extends AndromoActivity
     // Theme
     // =============================================================================================
 
-    private void applyToolbarTheme(int bgTextColor) {
+    private void applyToolbarTheme(int iconColor) {
 
         // -1 means no palette color was given, so the icon color comes from the contrast of the
         // toolbar theme. If the theme has no toolbar attribute, the previous color stays.
-        if (bgTextColor == -1) {
+        if (iconColor == -1) {
 
             // Get the toolbar icon color from the current theme
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -2701,14 +2701,14 @@ public class Audio216043 extends AndromoActivity
                 this.toolbarIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarTheme));
             }
         } else {
-            this.toolbarIconColor = bgTextColor;
+            this.toolbarIconColor = iconColor;
         }
 
         // Set shuffle and repeat indicator color
-        shuffleTint = this.toolbarIconColor;
+        inactiveTint = this.toolbarIconColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            shuffleTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarTheme), this.toolbarIconColor);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarTheme), this.toolbarIconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2738,11 +2738,11 @@ public class Audio216043 extends AndromoActivity
         }
         ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            shuffleIndicator.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            repeatIndicator.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
@@ -2837,12 +2837,12 @@ public class Audio216043 extends AndromoActivity
             } else if ("id.norlavan.jaipongoffline.Audio216043.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("id.norlavan.jaipongoffline.Audio216043.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("id.norlavan.jaipongoffline.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("id.norlavan.jaipongoffline.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name that PlaylistStatus does not define. Only an
                     // expansion error stops the spinner; load and save errors leave the UI as it
                     // is.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -2927,14 +2927,12 @@ public class Audio216043 extends AndromoActivity
     private void startRefreshSpinner() {
         // If the menu is not built yet, the spin is remembered in progressPending, and
         // onCreateOptionsMenu starts it once the refresh item exists.
-        boolean pending;
         if (refreshItem != null) {
             refreshItem.expandActionView();
-            pending = false;
+            progressPending = false;
         } else {
-            pending = true;
+            progressPending = true;
         }
-        progressPending = pending;
     }
 
     private void stopRefreshSpinner() {

@@ -56,7 +56,7 @@ public class Audio216043_PlaylistManager extends IntentService {
 		// A max age of 0 turns off the staleness check in loadPlaylist, so intents built here load
 		// data of any age.
 		intent.putExtra("id.norlavan.jaipongoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				(long)(0*1000) );
+				0L);
 		return (intent);
 	}
 	/**
@@ -70,21 +70,21 @@ public class Audio216043_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// Stays null unless the load fails, so setStatus below runs only on failure.
 		PlaylistStatus errorStatus = null;
-		long currentMillisSinceBoot, ageMilliSecs;
+		long now, ageMilliSecs;
 
 		loader = new Playlist.PlaylistLoader(); // Save the new instance of class
 		if( loader != null ) {
 			try {
 				// Read before open() so the time spent reading the file is not added to the data's
 				// age.
-				currentMillisSinceBoot = System.currentTimeMillis();
+				now = System.currentTimeMillis();
 				//open file
 				loader.load(this, fileName);
 				//load data unless cancelled or failed
 				if( !loader.isCancelled() && !loader.hasFailed() ){
 					//calculate age of data
 					ageMilliSecs
-							= currentMillisSinceBoot - loader.timestampMillis;
+							= now - loader.timestampMillis;
 					//if too old or negative then logical error, treat as stale
 					if(maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)){
 						setStatus(PlaylistStatus.STALE);
@@ -119,13 +119,13 @@ public class Audio216043_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper){
 		PlaylistStatus originalStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences cache = contextWrapper.getSharedPreferences(
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(
 				"id.norlavan.jaipongoffline.Audio216043.PlaylistManager",
 				Context.MODE_PRIVATE);
 		// With no stored value, UNKNOWN is returned.
-		if(cache!= null && cache.contains("STATUS")){
+		if(prefs!= null && prefs.contains("STATUS")){
 			// valueOf throws if the stored name matches no PlaylistStatus constant.
-			originalStatus = PlaylistStatus.valueOf(cache.getString("STATUS",
+			originalStatus = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
 		}
 		return originalStatus;
@@ -200,15 +200,15 @@ public class Audio216043_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(localIntent);
 	}
 
-	private void savePlaylist(Playlist currentPlaylist, String fileName){
+	private void savePlaylist(Playlist playlist, String fileName){
 		// An empty playlist or name fails at once with ERROR_SAVING and no file access.
-		if( currentPlaylist == null || fileName == null || "".equals(fileName) ){
+		if( playlist == null || fileName == null || "".equals(fileName) ){
 			setStatus( PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so a CANCEL arriving now targets this save loader.
-			loader = new Playlist.PlaylistLoader(currentPlaylist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if( loader != null ) {
 				try {
 					loader.save(this, fileName);
@@ -268,7 +268,7 @@ public class Audio216043_PlaylistManager extends IntentService {
 				long maxAgeMilliSecs
 						= workIntent.getLongExtra(
 						"id.norlavan.jaipongoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						(long)(60*24*60*1000) );//24 hrs
+						86400000L);//24 hrs
 				//if no filename
 				if( fileName == null || "".equals(fileName) ){
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -328,8 +328,8 @@ public class Audio216043_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist expandedPlaylist = null;
 				String sourcePlaylistId = null;
-				int genericFiles = 0, genericTitles = 0,
-						genericDescriptions = 0, genericTrackTypes = 0;
+				int filesResId = 0, titlesResId = 0,
+						descriptionsResId = 0, trackTypesResId = 0;
 				String playlistFileName = null;
 				// Taken once into a local, so a concurrent setCurrentPlaylist cannot swap the
 				// source partway through expansion.
@@ -342,13 +342,13 @@ public class Audio216043_PlaylistManager extends IntentService {
 					sourcePlaylistId = sourcePlaylist.id;
 					// A missing resource id defaults to 0; getStringArray on 0 throws
 					// Resources.NotFoundException, which is not caught here.
-					genericFiles = workIntent.getIntExtra(
+					filesResId = workIntent.getIntExtra(
 							"id.norlavan.jaipongoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-					genericTitles = workIntent.getIntExtra(
+					titlesResId = workIntent.getIntExtra(
 							"id.norlavan.jaipongoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-					genericDescriptions = workIntent.getIntExtra(
+					descriptionsResId = workIntent.getIntExtra(
 							"id.norlavan.jaipongoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					genericTrackTypes = workIntent.getIntExtra(
+					trackTypesResId = workIntent.getIntExtra(
 							"id.norlavan.jaipongoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					playlistFileName = workIntent.getStringExtra(
 							"id.norlavan.jaipongoffline.PlaylistManager.extra.FILENAME");
@@ -363,20 +363,20 @@ public class Audio216043_PlaylistManager extends IntentService {
 						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else if (sourcePlaylist != null) {
-						Resources r = getResources();
-						if (r != null) {
+						Resources resources = getResources();
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
 									sourcePlaylist.id, // id
 									sourcePlaylist.title);//title
 							if (expander != null) {
-								String[] files = r.getStringArray(
-										genericFiles);
-								String[] titles = r.getStringArray(
-										genericTitles);
-								String[] descriptions = r.getStringArray(
-										genericDescriptions);
-								String[] trackTypes = r.getStringArray(
-										genericTrackTypes);
+								String[] files = resources.getStringArray(
+										filesResId);
+								String[] titles = resources.getStringArray(
+										titlesResId);
+								String[] descriptions = resources.getStringArray(
+										descriptionsResId);
+								String[] trackTypes = resources.getStringArray(
+										trackTypesResId);
 								//extends values from source playlist
 								expander.creationTime = sourcePlaylist.creationTime;
 								expander.creator = sourcePlaylist.creator;
