@@ -542,7 +542,7 @@ public class Audio216003
      * Called by the track info callbacks (Audio216003TrackInfoCallback, Audio216003ShowItemInfo)
      * before dialog 2 is shown: a fresh dialog starts scrolled to the top, as in showTrackInfo.
      */
-    void updateTrackInfoDisplay() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -550,7 +550,7 @@ public class Audio216003
      * Called by the track info callbacks (Audio216003TrackInfoCallback, Audio216003ShowItemInfo): the
      * lookup is over, so nothing is left to cancel or to fetch again after a recreate.
      */
-    void refreshTrackInfoView() {
+    void endTrackInfoLookup() {
         currentTask = null;
         pendingTrackItem = null;
     }

@@ -10,17 +10,17 @@ final class Audio216003ShowItemInfo
 	@Override
 	public final void run()
 	{
-		// Same steps as the lookup callback, but refreshTrackInfoView runs before the fields are set.
+		// Same steps as the lookup callback, but endTrackInfoLookup runs before the fields are set.
 		activity.removeDialog(Audio216003.DIALOG_GETTING_TRACK_INFO);
 		activity.stopBlinking();
-		activity.refreshTrackInfoView();
+		activity.endTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDisplay();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(Audio216003.DIALOG_TRACK_INFO);
 	}

@@ -26,10 +26,10 @@ final class Audio216003TrackInfoCallback
 		// This path never fills the Shoutcast field.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDisplay();
+		activity.resetTrackInfoScroll();
 		// showingTrackInfo is set before the dialog is shown.
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoView();
+		activity.endTrackInfoLookup();
 		activity.showDialog(Audio216003.DIALOG_TRACK_INFO);
 	}
 

@@ -3002,7 +3002,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Opens the next track info dialog at its top, as showTrackInfo does.
 	 */
-	void updateTrackInfoDisplay()
+	void resetTrackInfoScroll()
 	{
 		trackScrollY = 0;
 	}
@@ -3011,7 +3011,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
 	 * Ends the lookup the track info dialog answers, as showTrackInfo does first, so the item
 	 * shown is not kept as pending and saved as "GettingTrackInfo".
 	 */
-	void refreshTrackInfoView()
+	void endTrackInfoLookup()
 	{
 		metadataTask = null;
 		pendingAudioItem = null;

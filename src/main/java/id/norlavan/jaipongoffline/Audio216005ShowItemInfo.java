@@ -20,16 +20,16 @@ final class Audio216005ShowItemInfo implements Runnable
 	{
 		activity.removeDialog(3);
 		activity.stopBlinking();
-		// The view is refreshed here before the fields are set, unlike the order in
+		// The lookup is ended here before the fields are set, unlike the order in
 		// Audio216005TrackInfoCallback.
-		activity.refreshTrackInfoView();
+		activity.endTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDisplay();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}	

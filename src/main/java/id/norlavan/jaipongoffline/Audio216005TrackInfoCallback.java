@@ -32,9 +32,9 @@ final class Audio216005TrackInfoCallback implements TrackInfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDisplay();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoView();
+		activity.endTrackInfoLookup();
 		activity.showDialog(2);
 	}
 }

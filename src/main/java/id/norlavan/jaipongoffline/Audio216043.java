@@ -2448,12 +2448,12 @@ public class Audio216043 extends AndromoActivity
     }
 
     // The track-info dialog opens at the top, as after showTrackInfo.
-    void updateTrackInfoDisplay() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     // The lookup is over: no task to cancel and no item to fetch again after a restart.
-    void refreshTrackInfoView() {
+    void endTrackInfoLookup() {
         metadataTask = null;
         gettingTrackInfo = null;
     }

@@ -15,14 +15,14 @@ final class Audio216043ShowItemInfo implements Runnable {
 		// title and description of the track.
 		activity.removeDialog(3);
 		activity.stopBlinking();
-		activity.refreshTrackInfoView();
+		activity.endTrackInfoLookup();
 		activity.trackInfoTitle = track.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = track.description;
-		activity.updateTrackInfoDisplay();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -29,10 +29,10 @@ final class Audio216043TrackInfoCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = track.description;
-		activity.updateTrackInfoDisplay();
+		activity.resetTrackInfoScroll();
 		// Set before the dialog is shown.
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoView();
+		activity.endTrackInfoLookup();
 		activity.showDialog(2);
 	}
 }
