@@ -846,15 +846,15 @@ public class Audio216003
      * color. When the theme has no toolbar theme attribute, the previous activeTint is kept. The
      * inactive tint is always derived from the active one.
      */
-    private void applyThemeTint(int defaultBackgroundColor) {
+    private void applyThemeTint(int iconColor) {
 
-        if (defaultBackgroundColor == -1) {
+        if (iconColor == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarThemeId));
             }
         } else {
-            activeTint = defaultBackgroundColor;
+            activeTint = iconColor;
         }
 
         inactiveTint = activeTint;
@@ -2737,7 +2737,7 @@ public class Audio216003
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int defaultBackgroundColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int iconColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             LinearLayout view = (LinearLayout)findViewById(R.id.music_controls);
@@ -2746,7 +2746,7 @@ public class Audio216003
             }
         }
 
-        applyThemeTint(defaultBackgroundColor);
+        applyThemeTint(iconColor);
     }
 
     @Override

@@ -679,7 +679,7 @@ public class Audio216005 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root.
+            // With View.NO_ID the inflated layout keeps the id from its own root.
             // R.id.music_controls is later found as that LinearLayout.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
